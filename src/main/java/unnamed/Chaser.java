@@ -1,0 +1,139 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Enemy hanging from a line drawn up from its top, descending toward the hero and retreating when
+ * close.
+ */
+public final class Chaser extends Sprite implements KeySet {
+
+	public int animTick = 0;
+
+	public int animStep = 0;
+	public int frameCount = 3;
+
+	public int direction;
+
+	public int width5 = 36;
+
+	public int height5 = 35;
+
+	public int dashesLeft = 0;
+	public int dashStep = 0;
+	public int lastX;
+
+	public Chaser(int pX, int pY, GameScreen o) {
+		super(pX, pY, KEY_CODES[6], KEY_CODES[7], 3);
+		this.lastX = 0;
+		this.delay = 50;
+		this.setState(2);
+		this.count = ((GameScreen.randomInt(2) - 1 == 0) ? 1 : -1);
+		this.direction = 1;
+	}
+
+	public final void draw(Graphics g) {
+		this.centerX = this.x - owner.cameraX;
+		this.bottomY = this.y - owner.cameraY;
+		this.phase = 0;
+		this.frames = 0;
+		if (this.index > 0) {
+			this.phase = GameScreen.randomInt(3) - 1;
+			this.frames = GameScreen.randomInt(3) - 1;
+			--this.index;
+		}
+		switch (this.state) {
+		case 2: {
+			// The line is drawn only when the sprite top is below the screen top.
+			if (this.bottomY > 0 && this.bottomY - this.height5 > 0) {
+				g.setClip(0, 0, 128, 128);
+				g.setColor(16777215);
+				g.fillRect(this.centerX - 1, 0, 2, this.bottomY - this.height5);
+			}
+			g.setClip(this.centerX - this.width5 / 2 + this.phase, this.bottomY - this.height5 + this.frames, this.width5, this.height5);
+			g.drawImage(owner.cloudImage, this.centerX - this.width5 / 2 - 0 * this.width5 + this.phase, this.bottomY - this.height5 + this.frames, 0);
+			break;
+		}
+		}
+		g.setClip(0, 0, 128, 128);
+	}
+
+	public final void update() {
+		switch (this.state) {
+		case 2: {
+			this.animStep = 50;
+			// Contact is tested only at animTick 200 and not while stunned by index.
+			if (this.animTick == 200 && this.index == 0 && owner.luntik.contains(this.centerX, this.bottomY - 8)) {
+				owner.luntik.reset(-6);
+				owner.luntik.takeDamage(5);
+			}
+			if (this.index == 0) {
+				this.animTick += this.animStep;
+			}
+			if (this.animTick / 100 == this.frameCount) {
+				// Only a frame count above 5 switches to state 4; the default 3 just loops.
+				if (this.frameCount > 5) {
+					super.active = true;
+					this.setState(4);
+				}
+				this.animTick = 0;
+				break;
+			}
+			// After animTick reaches 400, each update spends one dash, moving three pixels per
+			// dashStep.
+			if (this.dashesLeft > 0 && this.animTick >= 400) {
+				--this.dashesLeft;
+				this.x += this.dashStep * 3;
+			}
+			this.chase(this.count);
+			break;
+		}
+		}
+	}
+
+	public final void setState(int animTick) {
+		this.animTick = 0;
+		super.setState(animTick);
+	}
+
+	private void chase(int d) {
+		if (d == 0 || this.index > 0) {
+			return;
+		}
+		this.lastX = this.x;
+		// More than 85 pixels above the hero it closes in, never staying more than 128 above, and
+		// drifts 2 pixels sideways unless in the hero's 14-pixel column.
+		if (owner.luntik.y - this.y > 85) {
+			if (owner.luntik.y - this.y > 128) {
+				this.y = owner.luntik.y - 128;
+			}
+			if (this.direction < 0) {
+				this.direction = 1;
+			}
+			if (this.x < 0 || this.x > 128) {
+				this.count = -this.count;
+			}
+			this.cellW = this.x / 14;
+			if (owner.luntik.cellW != this.cellW) {
+				this.lastX += 2 * this.count;
+			}
+		}
+		else {
+			// Near or below the hero it rises 4 pixels per update; otherwise it sinks 2.
+			if (owner.luntik.y < this.y) {
+				this.direction = -1;
+			}
+			if (this.y + this.height5 / 2 > owner.luntik.y) {
+				this.direction = -1;
+			}
+			if (this.direction > 0) {
+				this.y += 2 * this.direction;
+			}
+			else {
+				this.y += 4 * this.direction;
+			}
+		}
+		this.x = this.lastX;
+	}
+
+}

@@ -1,0 +1,95 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Enemy that wanders inside 56 pixels above and below its spawn, jittering by up to one pixel when
+ * drawn.
+ */
+public final class Flyer extends Sprite implements KeySet {
+
+	public int animTick = 0;
+
+	public int animStep = 0;
+
+	public int frameCount = 2;
+	public int minY;
+	public int maxY;
+	public int speed;
+	public int verticalVelocity;
+
+	public int width4 = 34;
+
+	public int height4 = 35;
+
+	public Flyer(int pX, int pY, GameScreen o) {
+		super(pX, pY, KEY_CODES[2], KEY_CODES[3], 1);
+		this.minY = this.y - 56;
+		this.maxY = this.y + 56;
+		this.setState(2);
+		this.speed = 3;
+		this.randomizeDirection();
+		this.delay = 10;
+	}
+
+	public final void draw(Graphics g) {
+		// Uses screen x directly, without camera offset, so it assumes the camera does not scroll
+		// horizontally.
+		this.centerX = this.x;
+		this.bottomY = this.y - owner.cameraY;
+		this.phase = GameScreen.randomInt(3) - 1;
+		this.frames = GameScreen.randomInt(3) - 1;
+		--this.index;
+		switch (this.state) {
+		case 2: {
+			g.setClip(this.centerX - this.width4 / 2 + this.phase, this.bottomY - this.height4 + this.frames, this.width4, this.height4);
+			g.drawImage(owner.splashImage, this.centerX - this.width4 / 2 - this.animTick / 100 * this.width4 + this.phase, this.bottomY - this.height4 + this.frames, 0);
+			break;
+		}
+		}
+	}
+
+	public final void update() {
+		switch (this.state) {
+		case 2: {
+			this.animStep = 70;
+			this.animTick += this.animStep;
+			// Hit test runs only on the first step of each cycle, comparing half-size boxes around
+			// each centre.
+			if (this.animTick == 70 && GameScreen.overlaps(owner.luntik.x - owner.luntik.width3 / 4, owner.luntik.y - 3 * owner.luntik.height3 / 4, owner.luntik.width3 / 2, owner.luntik.height3 / 2, this.x - this.width4 / 4, this.y - 3 * this.height4 / 4, this.width4 / 2, this.height4 / 2)) {
+				owner.luntik.reset(-6);
+				owner.luntik.takeDamage(1);
+			}
+			if (this.animTick / 100 == this.frameCount) {
+				this.animTick = 0;
+			}
+			// One time in ten the speed is redrawn from 0 to 3, so the flyer can stop.
+			if (GameScreen.randomInt(10) == 5) {
+				this.speed = GameScreen.randomInt(4);
+			}
+			this.x += this.count * this.speed;
+			this.y += this.verticalVelocity * this.speed;
+			if (this.x < 0 || this.x > 128) {
+				this.count = -this.count;
+			}
+			// Leaving the band reverses vertical direction only after moving one more step.
+			if (this.y < this.minY || this.y > this.maxY) {
+				this.verticalVelocity = -this.verticalVelocity;
+				break;
+			}
+			break;
+		}
+		}
+	}
+
+	public final void setState(int animTick) {
+		this.animTick = 0;
+		super.setState(animTick);
+	}
+
+	private void randomizeDirection() {
+		this.count = ((GameScreen.randomInt(2) - 1 == 0) ? 1 : -1);
+		this.verticalVelocity = ((GameScreen.randomInt(2) - 1 == 0) ? 1 : -1);
+	}
+
+}

@@ -1,0 +1,239 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Player character; delay acts as displayed health that moves 2 per update toward health, and time
+ * runs out when it reaches 0.
+ */
+public final class Hero extends Sprite implements KeySet {
+
+	public int width3;
+
+	public int height3;
+
+	public int startX;
+	public int startY;
+
+	public int health;
+
+	public Effect heldEffect;
+
+	public int nextX;
+
+	public boolean respawning;
+
+	public Hero(int pX, int pY, int n, GameScreen gs) {
+		super(pX, pY, 44, 49, 0);
+		this.width3 = 32;
+		this.height3 = 36;
+		this.startX = 0;
+		this.startY = 0;
+		this.health = 0;
+		this.heldEffect = null;
+		this.nextX = 0;
+		this.respawning = false;
+		this.startX = pX;
+		this.startY = pY;
+		this.setState(0);
+		this.count = 1;
+		this.delay = 100;
+		this.health = this.delay;
+	}
+
+	public final void update() {
+		if (this.heldEffect != null) {
+			return;
+		}
+		super.update();
+		if (this.fallDistance >= owner.levelHeight) {
+			this.setState(1);
+		}
+		// Displayed health eases down, e.g. from 100 to 90 over five updates.
+		if (this.health < this.delay) {
+			this.delay -= 2;
+			if (this.delay <= 0) {
+				owner.timeUp = true;
+				owner.startDialog(0);
+			}
+		}
+		if (this.health > this.delay) {
+			this.delay += 2;
+		}
+		if (this.count == -1) {
+			this.misses = 0;
+		}
+		if (this.count == 1) {
+			this.misses = 1;
+		}
+		// while respawning, spend a life or end the game when none are left
+		if (this.respawning) {
+			if (owner.lives > 1) {
+				owner.lives--;
+				this.respawn();
+				return;
+			}
+			if (owner.lives == 1) {
+				owner.lives--;
+				owner.timeUp = true;
+				return;
+			}
+			if (owner.lives == 0) {
+				owner.setState(121);
+			}
+			return;
+		}
+		this.tryMove(this.count);
+		// Losing the platform underfoot starts a fall via reset(-2).
+		if (owner.platformAt(this.x, this.y + 5) == null) {
+			this.reset(-2);
+		}
+		switch (this.state) {
+		case 0: {
+			this.hits += 16;
+			// Frame count comes from the sheet width, 42 pixels per frame.
+			if (this.hits / 100 == owner.luntikFrames[2].getWidth() / 42) {
+				this.hits = 0;
+			}
+			if (this.step > 0) {
+				++this.level;
+				return;
+			}
+			break;
+		}
+		case 1: {
+			if (this.count != 0) {
+				this.setState(2);
+			}
+			if (super.current == null) {
+				super.current = owner.platformAt(this.x, this.y + 5);
+				break;
+			}
+			break;
+		}
+		case 2: {
+			this.hits += 50;
+			// Frames are width3 wide; hits climbs 50 per update, so each frame shows for two
+			// updates.
+			if (this.hits / 100 == owner.luntikFrames[this.misses].getWidth() / this.width3) {
+				this.hits = 0;
+			}
+			if (this.count == 0) {
+				this.setState(1);
+			}
+			if (super.current == null) {
+				super.current = owner.platformAt(this.x, this.y + 5);
+				break;
+			}
+			break;
+		}
+		case 6: {
+			this.hits += 20;
+			// After three loops of the 44-pixel sheet the hero returns to state 1 and loses 10
+			// health.
+			if (this.hits / 100 == owner.luntikFrames[3].getWidth() / 44) {
+				this.hits = 100;
+				++this.level;
+				if (this.level > 3) {
+					this.level = 0;
+					this.setState(1);
+					this.takeDamage(10);
+				}
+			}
+			break;
+		}
+		}
+	}
+
+	private void tryMove(int count) {
+		if (count == 0 || this.state == 4 || this.heldEffect != null) {
+			return;
+		}
+		// No sideways movement while standing on platform types 1 or 3.
+		if (super.current != null && (super.current.type == 1 || super.current.type == 3)) {
+			return;
+		}
+		this.nextX = this.x;
+		this.nextX += 3 * count;
+		// A step is taken only if a quarter of width3 stays inside the 128-pixel screen on both
+		// sides.
+		if (this.nextX - (this.width3 >> 2) > 0 && this.nextX + (this.width3 >> 2) < 128) {
+			this.x = this.nextX;
+		}
+	}
+
+	private void respawn() {
+		this.respawning = false;
+		this.x = this.startX;
+		this.y = this.startY;
+		this.count = 1;
+		this.misses = 1;
+		this.state = 1;
+		owner.updateCamera();
+		owner.setState(2);
+	}
+
+	public final void setState(int i) {
+		this.hits = 0;
+		super.setState(i);
+		switch (i) {
+		case 0: {
+			this.step = 0;
+			break;
+		}
+		case 1:
+		case 2: {
+			break;
+		}
+		}
+	}
+
+	public final void reset2(int n) {
+		this.level = 0;
+		this.reset(n);
+		super.current = null;
+	}
+
+	public final void draw(Graphics graphics) {
+		this.centerX = this.x - owner.cameraX;
+		this.bottomY = this.y - owner.cameraY;
+		// Blinks while owner's pause timer runs, hidden on frames 0 and 2.
+		if (owner.pauseTimer > owner.now && (owner.animFrame / 100 == 2 || owner.animFrame / 100 == 0)) {
+			return;
+		}
+		switch (this.state) {
+		case 0: {
+			if (this.level < 17) {
+				graphics.setClip(this.centerX - 21, this.bottomY - 37, 42, 37);
+				graphics.drawImage(owner.luntikFrames[2], this.centerX - 21 - this.hits / 100 * 42, this.bottomY - 37, 0);
+				break;
+			}
+			graphics.setClip(this.centerX - 22, this.bottomY - 34, 44, 34);
+			graphics.drawImage(owner.luntikFrames[3], this.centerX - 22, this.bottomY - 34, 0);
+			break;
+		}
+		case 1: {
+			graphics.setClip(this.centerX - this.width3 / 2, this.bottomY - this.height3, this.width3, this.height3);
+			// Standing shows the fourth frame of the walking sheet.
+			graphics.drawImage(owner.luntikFrames[this.misses], this.centerX - this.width3 / 2 - 3 * this.width3, this.bottomY - this.height3, 0);
+			break;
+		}
+		case 2: {
+			graphics.setClip(this.centerX - this.width3 / 2, this.bottomY - this.height3, this.width3, this.height3);
+			graphics.drawImage(owner.luntikFrames[this.misses], this.centerX - this.width3 / 2 - this.hits / 100 * this.width3, this.bottomY - this.height3, 0);
+			break;
+		}
+		case 6: {
+			graphics.setClip(this.centerX - 22, this.bottomY - 34, 44, 34);
+			graphics.drawImage(owner.luntikFrames[3], this.centerX - 22 - this.hits / 100 * 44, this.bottomY - 34, 0);
+			break;
+		}
+		}
+	}
+
+	public final void takeDamage(int s) {
+		this.health -= s;
+	}
+
+}

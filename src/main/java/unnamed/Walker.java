@@ -1,0 +1,135 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Patrolling enemy that moves vertically between minX and maxX, snapped to one side of a
+ * 128-pixel-wide screen, and fires Effects on a timer.
+ */
+public final class Walker extends Sprite implements KeySet {
+
+	public int animTick = 0;
+
+	public int animStep = 0;
+	public int frameCount = 2;
+
+	public int width2 = 27;
+
+	public int height2 = 38;
+
+	public int minX;
+	public int maxX;
+
+	public int facing = 0;
+	public boolean canShoot;
+
+	public int pauseTimer;
+
+	public Walker(int pX, int pY, GameScreen o2) {
+		super(pX, pY, KEY_CODES[8], KEY_CODES[9], 4);
+		int[] array = new int[] { 0, 2, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 };
+		this.canShoot = true;
+		// Spawns left of x 32 stick to the left edge facing 0; all others stick to the right edge
+		// facing 1, half a sprite width in from it.
+		if (this.x < 32) {
+			this.x = this.width2 / 2;
+			this.facing = 0;
+		}
+		else {
+			this.x = 128 - this.width2 / 2;
+			this.facing = 1;
+		}
+		this.delay = 40;
+		this.setState(2);
+		this.randomizeDirection();
+	}
+
+	private void randomizeDirection() {
+		this.count = ((GameScreen.randomInt(2) - 1 == 0) ? 1 : -1);
+	}
+
+	public final void draw(Graphics g) {
+		this.centerX = this.x - owner.cameraX;
+		this.bottomY = this.y - owner.cameraY;
+		switch (state) {
+		case 2: {
+			// Each frame lasts 100 ticks; at 50 per update that is two updates per frame, capped
+			// at frame 6.
+			int n = this.animTick / 100;
+			if (n > 6) {
+				n = 6;
+			}
+			if (this.frameCount == 15) {
+				n = 3;
+			}
+			g.setClip(this.centerX - this.width2 / 2 + this.phase, this.bottomY - this.height2 + this.frames, this.width2, this.height2);
+			g.drawImage(owner.kukaFrames[this.facing], this.centerX - this.width2 / 2 - n * this.width2 + this.phase, this.bottomY - this.height2 + this.frames, 0);
+			break;
+		}
+		}
+		g.setClip(0, 0, 128, 128);
+	}
+
+	public final void update() {
+		if (this.pauseTimer > 0) {
+			--this.pauseTimer;
+			if (this.pauseTimer == 0) {
+				this.randomizeDirection();
+			}
+			this.animTick = 0;
+		}
+		switch (this.state) {
+		case 2: {
+			this.animStep = 50;
+			if (this.index == 0) {
+				this.animTick += this.animStep;
+			}
+			// Wraps after frameCount frames, e.g. 2 frames reset at animTick 200.
+			if (this.animTick / 100 == this.frameCount) {
+				this.animTick = 0;
+			}
+			this.move(this.count);
+			break;
+		}
+		}
+	}
+
+	public final void setState(int animTick) {
+		this.animTick = 0;
+		super.setState(animTick);
+	}
+
+	private void fireShot() {
+		if (this.canShoot) {
+			owner.pickups.addElement(new Effect(this.x + this.phase, this.y - 5, 0, owner));
+		}
+	}
+
+	private void move(int d) {
+		// No movement or shooting while index is positive or a pause is running.
+		if (d == 0 || this.index > 0 || this.pauseTimer > 0) {
+			return;
+		}
+		// shoot again after a random delay of 2 to 5.5 seconds
+		if (owner.now > this.startTime) {
+			this.fireShot();
+			this.startTime = owner.now + GameScreen.randomInt(8) * 500 + 2000L;
+		}
+		if (this.y < 0 || this.y > owner.levelPixelHeight) {
+			this.count = -this.count;
+		}
+		// Despite the names, minX and maxX bound y; reaching a bound reverses direction and skips
+		// that step.
+		if (this.y < this.minX && this.count == -1) {
+			this.count = 1;
+			return;
+		}
+		if (this.y > this.maxX && this.count == 1) {
+			this.count = -1;
+			return;
+		}
+		// Moves 3 pixels per update in the current direction.
+		this.y += 3 * this.count;
+	}
+
+}
