@@ -24,7 +24,7 @@ public final class Chaser extends Sprite implements KeySet {
 	public int lastX;
 
 	public Chaser(int pX, int pY, GameScreen o) {
-		super(pX, pY, KEY_CODES[6], KEY_CODES[7], 3);
+		super(pX, pY, keyCodes[6], keyCodes[7], 3);
 		this.lastX = 0;
 		this.delay = 50;
 		this.setState(2);

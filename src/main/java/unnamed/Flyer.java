@@ -23,7 +23,7 @@ public final class Flyer extends Sprite implements KeySet {
 	public int height4 = 35;
 
 	public Flyer(int pX, int pY, GameScreen o) {
-		super(pX, pY, KEY_CODES[2], KEY_CODES[3], 1);
+		super(pX, pY, keyCodes[2], keyCodes[3], 1);
 		this.minY = this.y - 56;
 		this.maxY = this.y + 56;
 		this.setState(2);

@@ -155,6 +155,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
   public boolean canScrollDown;
   public boolean canScrollUp;
   public int maxLevel;
+  public int lives;
   public byte[][] textRows;
   public int textMode = 0;
   public int[] particleX = new int[100];
@@ -685,7 +686,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
             if (cell >= 'A' && cell < 'A' + 26)
             {
               letter = new Letter(x, y, 0, this);
-              letter.letterIndex = cell - 'A'; // letter index (0-25)
+              letter.frame = cell - 'A'; // letter index (0-25)
 
               letters.addElement(letter);
             }
@@ -747,17 +748,17 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
     for (int i = 0; i < this.platforms.size(); i++) {
       Block platform = (Block)this.platforms.
                                   elementAt(i);
-      // A kind 2 block with a lifetime counts as gone once its timer has passed, and is skipped by
-      // hit tests.
-      if (platform.kind == 2 && platform.lifetime > 0) {
-        if (platform.timer < now)
+      // A bumped type 2 block counts as gone once its deadline has passed, and is skipped by hit
+      // tests.
+      if (platform.type == 2 && platform.phase > 0) {
+        if (platform.deadline < now)
         {
           continue;
         }
       }
 
-      if (worldX >= platform.x && worldY >= platform.y &&
-          worldX <= platform.x + platform.width && worldY <= platform.y + platform.height)
+      if (worldX >= platform.drawX && worldY >= platform.y &&
+          worldX <= platform.drawX + platform.drawW && worldY <= platform.y + platform.drawH)
       {
         return platform;
       }
@@ -773,9 +774,9 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
     for(int i=0; i<this.platforms.size(); i++)
     {
       Block block=(Block)platforms.elementAt(i);
-      if(block.lifetime != 0)
+      if(block.phase != 0)
       {
-        block.timer+=(now-sceneStart);
+        block.deadline+=(now-sceneStart);
       }
     }
     for(int i=0; i<this.entities.size(); i++)
@@ -786,7 +787,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
     for(int i=0; i<this.letters.size(); i++)
     {
       Letter pickup=(Letter)letters.elementAt(i);
-      pickup.previous+=(now-sceneStart);
+      pickup.expireAt+=(now-sceneStart);
     }
   }
   private void startLevel(int levelNum)
@@ -848,7 +849,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
   public final void run()
   {
     Sprite.owner = this;
-    Block.owner = this;
+    Block.game = this;
     Thread cur=Thread.currentThread();
     while(cur==gameThread&&!stopRequested)
     {
@@ -916,14 +917,14 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
           case 2:
             // The direction is rebuilt every frame from held keys, so releasing a key stops the
             // hero.
-            luntik.moveDir = 0;
+            luntik.count = 0;
             if (!exiting) {
               if (this.luntik.state != 6) {
                 if (this.leftPressed) {
-                  luntik.moveDir = -1;
+                  luntik.count = -1;
                 }
                 if (this.rightPressed) {
-                  luntik.moveDir = 1;
+                  luntik.count = 1;
                 }
               }
               // Fire at the exit hint starts the exit: 10 points per level index are awarded and
@@ -1303,8 +1304,8 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
   {
     // The camera centres the hero on the 128 px screen, then clamps to the level. For example, a
     // 40-row level limits cameraY to 560 - 128 = 432.
-    cameraX = luntik.posX - 128 / 2;
-    cameraY = luntik.posY - 128 / 2;
+    cameraX = luntik.x - 128 / 2;
+    cameraY = luntik.y - 128 / 2;
     if (cameraX < 0)
     {
       cameraX = 0;
@@ -1347,7 +1348,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
 
     for (int i = 0; i < entities.size(); i++) {
       Sprite entity = (Sprite) entities.elementAt(i);
-      // For sprites, effects and letters, "active" set to true means finished, and the object is
+      // A finished object (a sprite's "active", an effect's "dead", a letter's "taken") is
       // removed right here. The index steps back one so the element that slides into slot i is
       // still updated this frame.
       entity.update();
@@ -1359,7 +1360,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
     for (int i = 0; i < pickups.size(); i++) {
       Effect pickup = (Effect) pickups.elementAt(i);
       pickup.update();
-      if (pickup.active) {
+      if (pickup.dead) {
         pickups.removeElementAt(i);
         i--;
       }
@@ -1367,7 +1368,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
     for (int i = 0; i < letters.size(); i++) {
       Letter pickup = (Letter) letters.elementAt(i);
       pickup.update();
-      if (pickup.active) {
+      if (pickup.taken) {
         letters.removeElementAt(i);
         i--;
       }
@@ -1492,17 +1493,17 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
     g.setClip(0, 0, 128, 128);
     for(int ii = 0; ii < platforms.size(); ii++) {
       Block platform=(Block)platforms.elementAt(ii);
-      platform.draw(g);
+      platform.paint(g);
     }
     for(int ii=0; ii<this.pickups.size(); ii++)
     {
       Effect pickup=(Effect)pickups.elementAt(ii);
-      pickup.draw(g);
+      pickup.paint(g);
     }
     for(int ii=0; ii<this.letters.size(); ii++)
     {
       Letter pickup=(Letter)letters.elementAt(ii);
-      pickup.draw(g);
+      pickup.paint(g);
     }
     for(int ii=0; ii<this.entities.size(); ii++)
     {
@@ -1525,7 +1526,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
     g.setColor((254 << 16) | (201 << 8) | (49 << 0));
 
     // The bar is 30 px at full health. For example, 50 percent gives 15 px.
-    g.fillRect(49, 6, 30 * luntik.healthPercent / 100, 4);
+    g.fillRect(49, 6, 30 * luntik.delay / 100, 4);
 
     drawNumber(g, this.bestScore, 128-16, 5);
 

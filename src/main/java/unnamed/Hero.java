@@ -24,6 +24,8 @@ public final class Hero extends Sprite implements KeySet {
 
 	public boolean respawning;
 
+	public int isMain;
+
 	public Hero(int pX, int pY, int n, GameScreen gs) {
 		super(pX, pY, 44, 49, 0);
 		this.width3 = 32;
@@ -47,7 +49,7 @@ public final class Hero extends Sprite implements KeySet {
 			return;
 		}
 		super.update();
-		if (this.fallDistance >= owner.levelHeight) {
+		if (this.cellH >= owner.levelHeight) {
 			this.setState(1);
 		}
 		// Displayed health eases down, e.g. from 100 to 90 over five updates.
@@ -96,7 +98,7 @@ public final class Hero extends Sprite implements KeySet {
 			if (this.hits / 100 == owner.luntikFrames[2].getWidth() / 42) {
 				this.hits = 0;
 			}
-			if (this.step > 0) {
+			if (this.frame > 0) {
 				++this.level;
 				return;
 			}
@@ -179,7 +181,7 @@ public final class Hero extends Sprite implements KeySet {
 		super.setState(i);
 		switch (i) {
 		case 0: {
-			this.step = 0;
+			this.frame = 0;
 			break;
 		}
 		case 1:
@@ -199,7 +201,7 @@ public final class Hero extends Sprite implements KeySet {
 		this.centerX = this.x - owner.cameraX;
 		this.bottomY = this.y - owner.cameraY;
 		// Blinks while owner's pause timer runs, hidden on frames 0 and 2.
-		if (owner.pauseTimer > owner.now && (owner.animFrame / 100 == 2 || owner.animFrame / 100 == 0)) {
+		if (owner.timerStart > owner.now && (owner.framesDelay / 100 == 2 || owner.framesDelay / 100 == 0)) {
 			return;
 		}
 		switch (this.state) {

@@ -104,7 +104,7 @@ public final class Letter implements KeySet {
                 if (contains(game.luntik.x, game.luntik.y - 10) && visible) {
                     // Hiding for 10000 units of game.now makes this a pickup that comes back
                     // rather than one that is used up.
-                    game.powerUpTicks = 10;
+                    game.invincibleTimer = 10;
                     expireAt = game.now + 10000;
                     return;
                 }

@@ -90,10 +90,10 @@ public class Sprite implements KeySet
 				// Above level 20 landing enters state 6 instead of 1.
 				setState(level > 20 ? 6 : 1);
 
-				y = target.bottomY;
+				y = target.y;
 
 				current = target;
-				current.activate();
+				current.bump();
 
 				previous = target;
 			} else {

@@ -26,7 +26,7 @@ public final class Walker extends Sprite implements KeySet {
 	public int pauseTimer;
 
 	public Walker(int pX, int pY, GameScreen o2) {
-		super(pX, pY, KEY_CODES[8], KEY_CODES[9], 4);
+		super(pX, pY, keyCodes[8], keyCodes[9], 4);
 		int[] array = new int[] { 0, 2, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 };
 		this.canShoot = true;
 		// Spawns left of x 32 stick to the left edge facing 0; all others stick to the right edge
