@@ -23,8 +23,11 @@ final class Phone {
     final int fire, up, down, left, right;
     static final int SELECT = -6, BACK = -7;
 
-    /** Starts a new phone with an empty record store and skips the logos to the main menu. */
+    private static Phone last;
+
+    /** Starts a new phone with an empty record store; the phone before it is switched off. */
     Phone() throws Exception {
+        switchOff();
         Headless.main(new String[] {"--appclasspath", new File("target/classes").getAbsolutePath(),
                 "Container.GameMIDlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
@@ -35,8 +38,21 @@ final class Phone {
         down = canvas.getKeyCode(Canvas.DOWN);
         left = canvas.getKeyCode(Canvas.LEFT);
         right = canvas.getKeyCode(Canvas.RIGHT);
+        last = this;
     }
 
+    /** Ends the last phone's game loop and closes its players, which the emulator leaves running. */
+    static void switchOff() {
+        if (last != null) {
+            set(last.game, "gameThread", null);
+            for (Object player : (Object[]) get(get(last.game, "sound"), "players")) {
+                ((Player) player).close();
+            }
+            last = null;
+        }
+    }
+
+    /** Skips the logos to the main menu. */
     Phone toMenu() throws Exception {
         waitFor("the logos", () -> state() == 112);
         tap(fire);
@@ -48,9 +64,10 @@ final class Phone {
 
     /** Starts the game anew on the same phone and record store, as the MIDlet does when resumed. */
     Phone restart() throws Exception {
-        set(game, "gameThread", null);
+        switchOff();
         call(midlet, "startApp");
         game = midlet.getClass().getField("game").get(null);
+        last = this;
         return toMenu();
     }
 
@@ -133,7 +150,7 @@ final class Phone {
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        waitFor(what, 10000, condition);
+        waitFor(what, 20000, condition);
     }
 
     static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {

@@ -120,10 +120,12 @@ public class PlayTest {
     }
 
     @Test
-    public void timedLevelCountsDownAndTimeUpEndsTheGame() throws Exception {
+    public void timedLevelCountsDownGainsAMinuteFromAPickupAndTimeUpEndsTheGame() throws Exception {
         Phone phone = new Phone().toMenu().play(5);
         assertTrue((Boolean) get(phone.game, "timed"));
         waitFor("the clock", () -> "01:59".equals(get(phone.game, "minutesStr") + ":" + get(phone.game, "secondsStr")));
+        placeHero(phone, 7, 12);
+        waitFor("the +time pickup", () -> ((Number) get(phone.game, "timeLeft")).longValue() > 170);
         set(phone.game, "timeLeft", 1L);
         waitFor("the time-up dialog", () -> phone.state() == 120);
         assertEquals(1, num(phone.game, "dialogTarget"));
