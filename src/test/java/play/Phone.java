@@ -3,7 +3,9 @@ package play;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
@@ -55,9 +57,10 @@ final class Phone {
     /** Skips the logos to the main menu. */
     Phone toMenu() throws Exception {
         waitFor("the logos", () -> state() == 112);
-        tap(fire);
-        waitFor("the second logo", () -> state() != 112);
-        tap(fire);
+        // Each press goes in while a logo shows, so none is left over for the menu.
+        while (state() == 112 || state() == 115) {
+            tap(fire);
+        }
         waitFor("the main menu", () -> state() == 1);
         return this;
     }
@@ -118,6 +121,17 @@ final class Phone {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The last element of the game's Vector field that matches. */
+    static Object find(Object o, String vector, Predicate<Object> matches) {
+        Object found = null;
+        for (Object element : (Vector<?>) get(o, vector)) {
+            if (matches.test(element)) {
+                found = element;
+            }
+        }
+        return found;
     }
 
     static int num(Object o, String name) {

@@ -18,7 +18,7 @@ import org.junit.Test;
 /** Jobs 9 to 18: playing a level and what follows from it. */
 public class PlayTest {
 
-    /** Puts the hero down at a cell of the level map, standing on the bottom edge of that cell. */
+    /** Puts the hero in a cell of the level map, just above its bottom edge, to drop onto what is below. */
     static void placeHero(Phone phone, int col, int row) {
         Object hero = phone.hero();
         set(hero, "y", row * 14 + 14 - 4);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static play.Phone.call;
+import static play.Phone.find;
 import static play.Phone.get;
 import static play.Phone.num;
 import static play.Phone.set;
@@ -66,14 +67,8 @@ public class RulesTest {
     @Test
     public void slidingBlockCarriesTheHeroStandingOnIt() throws Exception {
         Phone phone = new Phone().toMenu().play(2);
-        Object slider = null;
-        for (Object block : (Vector<?>) get(phone.game, "platforms")) {
-            if (num(block, "type") == 1) {
-                slider = block;
-            }
-        }
+        Object block = find(phone.game, "platforms", b -> num(b, "type") == 1);
         Object hero = phone.hero();
-        Object block = slider;
         set(hero, "y", num(block, "y"));
         set(hero, "x", num(block, "centerX"));
         set(hero, "current", null);
@@ -99,14 +94,8 @@ public class RulesTest {
 
         placeHero(phone, 7, 12);
         waitFor("the power-up", () -> num(phone.game, "invincibleTimer") == 10);
-        Object powerUp = null;
-        for (Object letter : letters) {
-            if (num(letter, "kind") == 1) {
-                powerUp = letter;
-            }
-        }
-        long taken = ((Number) get(powerUp, "expireAt")).longValue();
-        Object item = powerUp;
+        Object item = find(phone.game, "letters", letter -> num(letter, "kind") == 1);
+        long taken = ((Number) get(item, "expireAt")).longValue();
         waitFor("the power-up to hide", () -> !(Boolean) get(item, "visible"));
         waitFor("standing", () -> num(hero, "state") == 1);
         int floor = num(hero, "y");
@@ -124,13 +113,7 @@ public class RulesTest {
     @Test
     public void patrollingEnemyMovesAndHurtsOnContact() throws Exception {
         Phone phone = new Phone().toMenu().play(3);
-        Object enemy = null;
-        for (Object sprite : (Vector<?>) get(phone.game, "entities")) {
-            if (sprite.getClass().getSimpleName().equals("Coin")) {
-                enemy = sprite;
-            }
-        }
-        Object coin = enemy;
+        Object coin = find(phone.game, "entities", sprite -> sprite.getClass().getSimpleName().equals("Coin"));
         int x = num(coin, "x");
         waitFor("the enemy to move", () -> num(coin, "x") != x);
         Object hero = phone.hero();
