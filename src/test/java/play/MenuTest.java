@@ -33,7 +33,8 @@ public class MenuTest {
         Phone phone = new Phone();
         waitFor("the first logo", () -> phone.state() == 112);
         waitFor("the second logo by itself", () -> phone.state() == 115);
-        phone.tap(phone.fire);
+        phone.tap(Phone.SKIP);
+        assertNotEquals("a key skips the second logo", 115, phone.state());
         waitFor("the main menu", () -> phone.state() == 1);
         assertEquals(100, num(phone.game, "loadPercent"));
         waitFor("the menu music", () -> phone.player(0).getState() == Player.STARTED);

@@ -24,6 +24,8 @@ final class Phone {
     Object game;
     final int fire, up, down, left, right;
     static final int SELECT = -6, BACK = -7;
+    /** A key with no game action: it skips a logo and leaves nothing held for the menu. */
+    static final int SKIP = Canvas.KEY_NUM0;
 
     private static Phone last;
 
@@ -57,9 +59,8 @@ final class Phone {
     /** Skips the logos to the main menu. */
     Phone toMenu() throws Exception {
         waitFor("the logos", () -> state() == 112);
-        // Each press goes in while a logo shows, so none is left over for the menu.
         while (state() == 112 || state() == 115) {
-            tap(fire);
+            tap(SKIP);
         }
         waitFor("the main menu", () -> state() == 1);
         return this;
