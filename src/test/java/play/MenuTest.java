@@ -60,16 +60,15 @@ public class MenuTest {
         Phone phone = new Phone().toMenu();
         waitFor("the menu music", () -> phone.player(0).getState() == Player.STARTED);
         select(phone, SOUND);
-        byte[] settings = (byte[]) get(get(phone.game, "data"), "settings");
-        assertEquals(0, settings[0]);
+        assertEquals(0, phone.settings()[0]);
         assertNotEquals(Player.STARTED, phone.player(0).getState());
 
         phone.restart();
-        assertEquals(0, ((byte[]) get(get(phone.game, "data"), "settings"))[0]);
+        assertEquals(0, phone.settings()[0]);
         Thread.sleep(300);
         assertNotEquals(Player.STARTED, phone.player(0).getState());
         select(phone, SOUND);
-        assertEquals(100, ((byte[]) get(get(phone.game, "data"), "settings"))[0]);
+        assertEquals(100, phone.settings()[0]);
         waitFor("the menu music again", () -> phone.player(0).getState() == Player.STARTED);
     }
 

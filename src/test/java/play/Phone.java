@@ -77,7 +77,7 @@ final class Phone {
 
     /** Unlocks levels up to n through the saved setting, then starts level n from the level select. */
     Phone play(int n) throws Exception {
-        ((byte[]) get(get(game, "data"), "settings"))[2] = (byte) n;
+        settings()[2] = (byte) n;
         tap(fire);
         waitFor("the level select", () -> state() == 110);
         for (int i = 0; i < n; i++) {
@@ -90,6 +90,11 @@ final class Phone {
 
     int state() {
         return num(game, "state");
+    }
+
+    /** The saved settings: [0] the sound volume, [2] the highest unlocked level. */
+    byte[] settings() {
+        return (byte[]) get(get(game, "data"), "settings");
     }
 
     Object hero() {

@@ -91,7 +91,7 @@ public class PlayTest {
         Phone phone = new Phone().toMenu().play(0);
         finishLevel(phone);
         waitFor("level 1", () -> phone.state() == 2 && num(phone.game, "levelIndex") == 1);
-        assertEquals(1, ((byte[]) get(get(phone.game, "data"), "settings"))[2]);
+        assertEquals(1, phone.settings()[2]);
         phone.tap(Phone.BACK);
         phone.tap(Phone.SELECT);
         phone.tap(Phone.SELECT);
