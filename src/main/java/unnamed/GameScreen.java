@@ -1110,6 +1110,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
                 }
                 else {
                   setState(2);
+                  shiftEntities();
                   this.armHintTimer();
                 }
                 if (timeUp) {

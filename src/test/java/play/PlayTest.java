@@ -206,14 +206,17 @@ public class PlayTest {
     }
 
     @Test
-    public void closingDialog17OnLevel0PlaysTheHintSoundThreeSecondsLater() throws Exception {
+    public void closingDialog17WithFireMovesTheTimersOnAndPlaysTheHintSoundThreeSecondsLater() throws Exception {
         Phone phone = new Phone().toMenu().play(0);
         placeHero(phone, 7, 28);
         waitFor("dialog 17", () -> phone.state() == 120 && num(phone.game, "dialogTarget") == 17);
+        Thread.sleep(1000);
         phone.tap(phone.fire);
         long closed = System.currentTimeMillis();
         phone.tap(phone.fire);
         waitFor("play", () -> phone.state() == 2);
+        assertTrue("timers moved on by the time the dialog was open",
+                ((Number) get(phone.hero(), "startTime")).longValue() >= 1000);
         assertTrue(phone.player(1).getState() != Player.STARTED);
         waitFor("the hint sound", 6000, () -> phone.player(1).getState() == Player.STARTED);
         assertTrue(System.currentTimeMillis() - closed >= 2950);
