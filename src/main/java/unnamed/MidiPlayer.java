@@ -78,9 +78,9 @@ public final class MidiPlayer {
 
 	public final void setVolume(final int volume) {
 		this.volume = volume;
-		// Every slot must be loaded first, since each player is asked for its control.
+		// A slot that holds no player, because its load failed or never ran, gets no control.
 		for (int i = 0; i < this.volumeControls.length; ++i) {
-			this.volumeControls[i] = (VolumeControl)((Controllable)this.players[i]).getControl("javax.microedition.media.control.VolumeControl");
+			this.volumeControls[i] = this.players[i] == null ? null : (VolumeControl)((Controllable)this.players[i]).getControl("javax.microedition.media.control.VolumeControl");
 			if (this.volumeControls[i] != null) {
 				this.volumeControls[i].setLevel(this.volume);
 				// Volume 0 mutes as well as setting level 0; any other level unmutes.

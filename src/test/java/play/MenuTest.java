@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static play.Phone.call;
 import static play.Phone.get;
 import static play.Phone.num;
 import static play.Phone.waitFor;
@@ -70,6 +71,10 @@ public class MenuTest {
         select(phone, SOUND);
         assertEquals(100, phone.settings()[0]);
         waitFor("the menu music again", () -> phone.player(0).getState() == Player.STARTED);
+
+        Object unloaded = get(phone.game, "sound").getClass().getConstructor(int.class, int.class).newInstance(2, 60);
+        call(unloaded, "setVolume", 0);
+        assertEquals("a volume change passes slots that hold no player", 0, num(unloaded, "volume"));
     }
 
     @Test
