@@ -29,6 +29,7 @@ public final class GameData {
                 store.addRecord(temp, 0, temp.length);
             }
             re.destroy();
+            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -61,11 +62,14 @@ public final class GameData {
     }
 
     public final void load() {
+        RecordStore record = null;
         try {
-            RecordStore record = RecordStore.openRecordStore("MARSrecord", false);
+            record = RecordStore.openRecordStore("MARSrecord", false);
             byte[] b;
             // A missing record or a read error also ends in resetStore, through the catch below.
+            // The store is closed first in each case, since an open store cannot be deleted.
             if ((b = record.getRecord(1))[0] != 1) {
+                record.closeRecordStore();
                 resetStore();
             } else {
                 for (int i = 0; i < 5; ++i) {
@@ -80,10 +84,14 @@ public final class GameData {
                 }
                 settings = record.getRecord(8);
                 extra = record.getRecord(9);
+                record.closeRecordStore();
             }
-            record.closeRecordStore();
         } catch (Exception e) {
             System.out.println("load all: " + e);
+            try {
+                record.closeRecordStore();
+            } catch (Exception ex) {
+            }
             resetStore();
         }
     }
