@@ -311,7 +311,7 @@ public final class BitmapFont
 			lines[1] = "";
 		} else if (lastSpace == 0 && !nl) {
 			// no break point: cut the word and leave room for a hyphen
-			width -= (glyphWidths[charset.indexOf('-')]+letterSpacing);
+			width -= (glyphWidth('-')+letterSpacing);
 			while (w > width) {
 				w -= glyphWidths[glyphIndex((int)lines[1].charAt(n))]+letterSpacing;
 				n--;

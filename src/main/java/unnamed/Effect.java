@@ -105,9 +105,9 @@ public final class Effect implements KeySet {
                         game.luntik.x = x / 100 + 38;
                     }
                     x += 1000;
-                    // Past x 64 the carried game.luntik is released into state 0; the object
+                    // Past x 64 the carried game.luntik is released once into state 0; the object
                     // itself lives on until x 152.
-                    if (x / 100 > 64) {
+                    if (x / 100 > 64 && game.luntik.heldEffect == this) {
                         game.luntik.heldEffect = null;
                         ((Sprite) game.luntik).current = null;
                         game.luntik.setState(0);

@@ -70,11 +70,11 @@ public final class Flyer extends Sprite implements KeySet {
 			this.x += this.count * this.speed;
 			this.y += this.verticalVelocity * this.speed;
 			if (this.x < 0 || this.x > 128) {
-				this.count = -this.count;
+				this.count = this.x < 0 ? 1 : -1;
 			}
-			// Leaving the band reverses vertical direction only after moving one more step.
+			// Leaving the band turns the flyer back toward it only after moving one more step.
 			if (this.y < this.minY || this.y > this.maxY) {
-				this.verticalVelocity = -this.verticalVelocity;
+				this.verticalVelocity = this.y < this.minY ? 1 : -1;
 				break;
 			}
 			break;

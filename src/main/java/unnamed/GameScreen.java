@@ -567,6 +567,11 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
     }
     catch (Exception err) {
       System.out.println("Dialogs " + err);
+      try {
+        dis.close();
+      }
+      catch (Exception e) {
+      }
     }
   }
 
@@ -1223,7 +1228,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
             }
             if (this.selectPressed)
             {
-              state = 1;
+              setState(1);
               this.selectPressed = false;
             }
             break;
@@ -2201,7 +2206,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
     if(state==2)
     {
       setState(1);
-      sound.play(0);
+      if(data.settings[0]!=0) sound.play(0);
       menuSelection=0;
     }
   }
