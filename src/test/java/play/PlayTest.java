@@ -52,6 +52,7 @@ public class PlayTest {
 
         phone.press(phone.right);
         waitFor("the dialog of the letter on the way", () -> phone.state() == 120);
+        Thread.sleep(100); // back in the frame that opens a dialog would pause over it
         phone.tap(Phone.BACK);
         phone.press(phone.right);
         waitFor("the hero at the edge of the first floor", () -> num(hero, "x") >= 27);
@@ -153,6 +154,7 @@ public class PlayTest {
         set(phone.game, "score", 300);
         set(phone.hero(), "health", 0);
         waitFor("the out-of-health dialog", () -> phone.state() == 120);
+        Thread.sleep(100); // back in the frame that opens a dialog would pause over it
         phone.tap(Phone.BACK);
         waitFor("the game-over screen", () -> phone.state() == 121);
         phone.tap(Phone.SELECT);
