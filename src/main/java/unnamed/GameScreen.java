@@ -2183,9 +2183,9 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
   {
     // Every state change scrolls lists back to the top.
     scrollRow = 0;
-    // Menu music starts only if sound is on and it is not already playing.
+    // Menu music starts only if sound is on and its player loaded and is not already playing.
     if(newState==1
-      &&(sound.players[0].getState() != Player.STARTED)
+      &&sound.players[0]!=null&&(sound.players[0].getState() != Player.STARTED)
       &&data.settings[0]!=0
       )sound.play(0);
     if(newState==2||newState==110) sound.stop2(0);
