@@ -15,9 +15,9 @@ public final class Chaser extends Sprite implements KeySet {
 
 	public int direction;
 
-	public int width5 = 36;
+	public int frameWidth = 36;
 
-	public int height5 = 35;
+	public int frameHeight = 35;
 
 	public int dashesLeft = 0;
 	public int dashStep = 0;
@@ -45,13 +45,13 @@ public final class Chaser extends Sprite implements KeySet {
 		switch (this.state) {
 		case 2: {
 			// The line is drawn only when the sprite top is below the screen top.
-			if (this.bottomY > 0 && this.bottomY - this.height5 > 0) {
+			if (this.bottomY > 0 && this.bottomY - this.frameHeight > 0) {
 				g.setClip(0, 0, 128, 128);
 				g.setColor(16777215);
-				g.fillRect(this.centerX - 1, 0, 2, this.bottomY - this.height5);
+				g.fillRect(this.centerX - 1, 0, 2, this.bottomY - this.frameHeight);
 			}
-			g.setClip(this.centerX - this.width5 / 2 + this.phase, this.bottomY - this.height5 + this.frames, this.width5, this.height5);
-			g.drawImage(owner.cloudImage, this.centerX - this.width5 / 2 - 0 * this.width5 + this.phase, this.bottomY - this.height5 + this.frames, 0);
+			g.setClip(this.centerX - this.frameWidth / 2 + this.phase, this.bottomY - this.frameHeight + this.frames, this.frameWidth, this.frameHeight);
+			g.drawImage(owner.cloudImage, this.centerX - this.frameWidth / 2 - 0 * this.frameWidth + this.phase, this.bottomY - this.frameHeight + this.frames, 0);
 			break;
 		}
 		}
@@ -123,7 +123,7 @@ public final class Chaser extends Sprite implements KeySet {
 			if (owner.luntik.y < this.y) {
 				this.direction = -1;
 			}
-			if (this.y + this.height5 / 2 > owner.luntik.y) {
+			if (this.y + this.frameHeight / 2 > owner.luntik.y) {
 				this.direction = -1;
 			}
 			if (this.direction > 0) {

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Coin extends Sprite implements KeySet {
 
-    public int timer = 0;
-    public int step2 = 0;
-    public int limit = 2;
-    public int width6 = 50;
-    public int height6 = 37;
+    public int animTick = 0;
+    public int animStep = 0;
+    public int frameCount = 2;
+    public int frameWidth = 50;
+    public int frameHeight = 37;
     public int minX;
     public int maxX;
     public int nextX = 0;
@@ -38,14 +38,14 @@ public final class Coin extends Sprite implements KeySet {
         }
         switch (state) {
             case 2: {
-                int anime=timer / 100;
-                if (limit == 15) {
-                    anime = 3;
+                int frameIndex=animTick / 100;
+                if (frameCount == 15) {
+                    frameIndex = 3;
                 }
-                g.setClip(centerX - width6 / 2 + phase, bottomY - height6 + frames, width6, height6);
-                // The strip in playerIcons[0] has frames 50 pixels wide; limit 15 would pin the
-                // frame to 3.
-                g.drawImage(owner.playerIcons[0], centerX - width6 / 2 - anime * width6 + phase, bottomY - height6 + frames, 0);
+                g.setClip(centerX - frameWidth / 2 + phase, bottomY - frameHeight + frames, frameWidth, frameHeight);
+                // The strip in playerIcons[0] has frames 50 pixels wide; frameCount 15 would pin
+                // the frame to 3.
+                g.drawImage(owner.playerIcons[0], centerX - frameWidth / 2 - frameIndex * frameWidth + phase, bottomY - frameHeight + frames, 0);
                 break;
             }
             default: {
@@ -57,23 +57,24 @@ public final class Coin extends Sprite implements KeySet {
     public final void update() {
         switch (state) {
             case 2: {
-                step2 = 50;
+                animStep = 50;
                 // The probes sit 19 pixels either side of centre and 23 above the bottom, using
                 // the position saved by the last draw.
                 if (owner.luntik.contains(centerX - 19, bottomY - 23) || owner.luntik.contains(centerX + 19, bottomY - 23)) {
                     owner.luntik.takeDamage(1);
                 }
                 if (index == 0) {
-                    timer += step2;
+                    animTick += animStep;
                 }
-                // With timer advancing 50 per update and limit 2, the timer wraps every 4 updates
-                // and that update skips the step; only a limit above 5 switches to state 4.
-                if (timer / 100 == limit) {
-                    if (limit > 5) {
+                // With animTick advancing 50 per update and frameCount 2, animTick wraps every 4
+                // updates and that update skips the step; only a frameCount above 5 switches to
+                // state 4.
+                if (animTick / 100 == frameCount) {
+                    if (frameCount > 5) {
                         active = true;
                         setState(4);
                     }
-                    timer = 0;
+                    animTick = 0;
                     break;
                 }
                 moveX(count);
@@ -85,7 +86,7 @@ public final class Coin extends Sprite implements KeySet {
     }
 
     public final void setState(int newState) {
-        timer = 0;
+        animTick = 0;
         super.setState(newState);
     }
 
@@ -96,12 +97,12 @@ public final class Coin extends Sprite implements KeySet {
         nextX = x;
         nextX += 2 * count;
         // Turns around without moving when the next 2-pixel step would put an edge at or past a
-        // limit.
-        if (nextX + width6 / 2 >= maxX && count == 1) {
+        // frameCount.
+        if (nextX + frameWidth / 2 >= maxX && count == 1) {
             count = -1;
             return;
         }
-        if (nextX - width6 / 2 <= minX && count == -1) {
+        if (nextX - frameWidth / 2 <= minX && count == -1) {
             count = 1;
             return;
         }

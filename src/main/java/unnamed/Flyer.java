@@ -18,9 +18,9 @@ public final class Flyer extends Sprite implements KeySet {
 	public int speed;
 	public int verticalVelocity;
 
-	public int width4 = 34;
+	public int frameWidth = 34;
 
-	public int height4 = 35;
+	public int frameHeight = 35;
 
 	public Flyer(int pX, int pY, GameScreen o) {
 		super(pX, pY, keyCodes[2], keyCodes[3], 1);
@@ -42,8 +42,8 @@ public final class Flyer extends Sprite implements KeySet {
 		--this.index;
 		switch (this.state) {
 		case 2: {
-			g.setClip(this.centerX - this.width4 / 2 + this.phase, this.bottomY - this.height4 + this.frames, this.width4, this.height4);
-			g.drawImage(owner.splashImage, this.centerX - this.width4 / 2 - this.animTick / 100 * this.width4 + this.phase, this.bottomY - this.height4 + this.frames, 0);
+			g.setClip(this.centerX - this.frameWidth / 2 + this.phase, this.bottomY - this.frameHeight + this.frames, this.frameWidth, this.frameHeight);
+			g.drawImage(owner.splashImage, this.centerX - this.frameWidth / 2 - this.animTick / 100 * this.frameWidth + this.phase, this.bottomY - this.frameHeight + this.frames, 0);
 			break;
 		}
 		}
@@ -56,7 +56,7 @@ public final class Flyer extends Sprite implements KeySet {
 			this.animTick += this.animStep;
 			// Hit test runs only on the first step of each cycle, comparing half-size boxes around
 			// each centre.
-			if (this.animTick == 70 && GameScreen.overlaps(owner.luntik.x - owner.luntik.width3 / 4, owner.luntik.y - 3 * owner.luntik.height3 / 4, owner.luntik.width3 / 2, owner.luntik.height3 / 2, this.x - this.width4 / 4, this.y - 3 * this.height4 / 4, this.width4 / 2, this.height4 / 2)) {
+			if (this.animTick == 70 && GameScreen.overlaps(owner.luntik.x - owner.luntik.frameWidth / 4, owner.luntik.y - 3 * owner.luntik.frameHeight / 4, owner.luntik.frameWidth / 2, owner.luntik.frameHeight / 2, this.x - this.frameWidth / 4, this.y - 3 * this.frameHeight / 4, this.frameWidth / 2, this.frameHeight / 2)) {
 				owner.luntik.reset(-6);
 				owner.luntik.takeDamage(1);
 			}

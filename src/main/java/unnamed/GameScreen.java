@@ -124,7 +124,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
   public boolean timeUp = false;
   public boolean timed = false;
   public long timerStart = 0;
-  public long tickCounter_virt = 0;
+  public long lastSecondTime = 0;
   public int tileX = 0;
   public int tileY = 0;
   public int scrollX = 0;
@@ -944,9 +944,9 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
               if (this.luntik.state != 4 && this.upPressed) {
                 // An invincible hero gets the stronger value -13 instead of -8.
                 if(invincibleTimer>0)
-                  this.luntik.reset2(-13);
+                  this.luntik.jump(-13);
                 else
-                  this.luntik.reset2(-8);
+                  this.luntik.jump(-8);
                 this.upPressed = false;
               }
 
@@ -959,7 +959,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
                 this.firePressed = false;
               }
               if (this.luntik.state == 1) {
-                this.luntik.reset2(-5);
+                this.luntik.jump(-5);
 
               }
             }
@@ -1335,9 +1335,9 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
   private void updateWorld()
   {
     // A timed level loses one second per real second. At 0 it sets timeUp and opens dialog 1.
-    if(now-tickCounter_virt>1000 && timed)
+    if(now-lastSecondTime>1000 && timed)
     {
-      tickCounter_virt=now;
+      lastSecondTime=now;
       timeLeft--;
       if(timeLeft==0)
       {
@@ -2188,7 +2188,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
       &&sound.players[0]!=null&&(sound.players[0].getState() != Player.STARTED)
       &&data.settings[0]!=0
       )sound.play(0);
-    if(newState==2||newState==110) sound.stop2(0);
+    if(newState==2||newState==110) sound.stop(0);
     state = newState;
     // Level select starts on the first entry and reads the unlock limit from settings.
     if(state==110){maxLevel=data.settings[2];menuIndex=0;}

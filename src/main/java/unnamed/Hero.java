@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class Hero extends Sprite implements KeySet {
 
-	public int width3;
+	public int frameWidth;
 
-	public int height3;
+	public int frameHeight;
 
 	public int startX;
 	public int startY;
@@ -28,8 +28,8 @@ public final class Hero extends Sprite implements KeySet {
 
 	public Hero(int pX, int pY, int n, GameScreen gs) {
 		super(pX, pY, 44, 49, 0);
-		this.width3 = 32;
-		this.height3 = 36;
+		this.frameWidth = 32;
+		this.frameHeight = 36;
 		this.startX = 0;
 		this.startY = 0;
 		this.health = 0;
@@ -116,9 +116,9 @@ public final class Hero extends Sprite implements KeySet {
 		}
 		case 2: {
 			this.hits += 50;
-			// Frames are width3 wide; hits climbs 50 per update, so each frame shows for two
+			// Frames are frameWidth wide; hits climbs 50 per update, so each frame shows for two
 			// updates.
-			if (this.hits / 100 == owner.luntikFrames[this.misses].getWidth() / this.width3) {
+			if (this.hits / 100 == owner.luntikFrames[this.misses].getWidth() / this.frameWidth) {
 				this.hits = 0;
 			}
 			if (this.count == 0) {
@@ -158,9 +158,9 @@ public final class Hero extends Sprite implements KeySet {
 		}
 		this.nextX = this.x;
 		this.nextX += 3 * count;
-		// A step is taken only if a quarter of width3 stays inside the 128-pixel screen on both
+		// A step is taken only if a quarter of frameWidth stays inside the 128-pixel screen on both
 		// sides.
-		if (this.nextX - (this.width3 >> 2) > 0 && this.nextX + (this.width3 >> 2) < 128) {
+		if (this.nextX - (this.frameWidth >> 2) > 0 && this.nextX + (this.frameWidth >> 2) < 128) {
 			this.x = this.nextX;
 		}
 	}
@@ -191,7 +191,7 @@ public final class Hero extends Sprite implements KeySet {
 		}
 	}
 
-	public final void reset2(int n) {
+	public final void jump(int n) {
 		this.level = 0;
 		this.reset(n);
 		super.current = null;
@@ -216,14 +216,14 @@ public final class Hero extends Sprite implements KeySet {
 			break;
 		}
 		case 1: {
-			graphics.setClip(this.centerX - this.width3 / 2, this.bottomY - this.height3, this.width3, this.height3);
+			graphics.setClip(this.centerX - this.frameWidth / 2, this.bottomY - this.frameHeight, this.frameWidth, this.frameHeight);
 			// Standing shows the fourth frame of the walking sheet.
-			graphics.drawImage(owner.luntikFrames[this.misses], this.centerX - this.width3 / 2 - 3 * this.width3, this.bottomY - this.height3, 0);
+			graphics.drawImage(owner.luntikFrames[this.misses], this.centerX - this.frameWidth / 2 - 3 * this.frameWidth, this.bottomY - this.frameHeight, 0);
 			break;
 		}
 		case 2: {
-			graphics.setClip(this.centerX - this.width3 / 2, this.bottomY - this.height3, this.width3, this.height3);
-			graphics.drawImage(owner.luntikFrames[this.misses], this.centerX - this.width3 / 2 - this.hits / 100 * this.width3, this.bottomY - this.height3, 0);
+			graphics.setClip(this.centerX - this.frameWidth / 2, this.bottomY - this.frameHeight, this.frameWidth, this.frameHeight);
+			graphics.drawImage(owner.luntikFrames[this.misses], this.centerX - this.frameWidth / 2 - this.hits / 100 * this.frameWidth, this.bottomY - this.frameHeight, 0);
 			break;
 		}
 		case 6: {

@@ -51,7 +51,7 @@ public final class MidiPlayer {
 		}
 	}
 
-	public final void stop2(final int n) {
+	public final void stop(final int n) {
 		if (this.players[n] != null) {
 			try {
 				this.players[n].stop();

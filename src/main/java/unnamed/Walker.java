@@ -13,9 +13,9 @@ public final class Walker extends Sprite implements KeySet {
 	public int animStep = 0;
 	public int frameCount = 2;
 
-	public int width2 = 27;
+	public int frameWidth = 27;
 
-	public int height2 = 38;
+	public int frameHeight = 38;
 
 	public int minX;
 	public int maxX;
@@ -32,11 +32,11 @@ public final class Walker extends Sprite implements KeySet {
 		// Spawns left of x 32 stick to the left edge facing 0; all others stick to the right edge
 		// facing 1, half a sprite width in from it.
 		if (this.x < 32) {
-			this.x = this.width2 / 2;
+			this.x = this.frameWidth / 2;
 			this.facing = 0;
 		}
 		else {
-			this.x = 128 - this.width2 / 2;
+			this.x = 128 - this.frameWidth / 2;
 			this.facing = 1;
 		}
 		this.delay = 40;
@@ -62,8 +62,8 @@ public final class Walker extends Sprite implements KeySet {
 			if (this.frameCount == 15) {
 				n = 3;
 			}
-			g.setClip(this.centerX - this.width2 / 2 + this.phase, this.bottomY - this.height2 + this.frames, this.width2, this.height2);
-			g.drawImage(owner.kukaFrames[this.facing], this.centerX - this.width2 / 2 - n * this.width2 + this.phase, this.bottomY - this.height2 + this.frames, 0);
+			g.setClip(this.centerX - this.frameWidth / 2 + this.phase, this.bottomY - this.frameHeight + this.frames, this.frameWidth, this.frameHeight);
+			g.drawImage(owner.kukaFrames[this.facing], this.centerX - this.frameWidth / 2 - n * this.frameWidth + this.phase, this.bottomY - this.frameHeight + this.frames, 0);
 			break;
 		}
 		}
