@@ -147,8 +147,8 @@ public final class Block implements KeySet {
         if (phase == 1 && deadline <= game.now) {
             if (((Sprite) game.luntik).current == this && game.luntik.state != 0) {
                 // During the animation, a carried game.luntik in any state other than 0 gets its
-                // level set to 0.
-                game.luntik.level = 0;
+                // fallTicks set to 0.
+                game.luntik.fallTicks = 0;
             }
             timer += 50;
             // one animation frame is 34 pixels wide

@@ -26,21 +26,21 @@ public final class Chaser extends Sprite implements KeySet {
 	public Chaser(int pX, int pY, GameScreen o) {
 		super(pX, pY, keyCodes[6], keyCodes[7], 3);
 		this.lastX = 0;
-		this.delay = 50;
+		this.shownHealth = 50;
 		this.setState(2);
-		this.count = ((GameScreen.randomInt(2) - 1 == 0) ? 1 : -1);
+		this.dir = ((GameScreen.randomInt(2) - 1 == 0) ? 1 : -1);
 		this.direction = 1;
 	}
 
 	public final void draw(Graphics g) {
 		this.centerX = this.x - owner.cameraX;
 		this.bottomY = this.y - owner.cameraY;
-		this.phase = 0;
-		this.frames = 0;
-		if (this.index > 0) {
-			this.phase = GameScreen.randomInt(3) - 1;
-			this.frames = GameScreen.randomInt(3) - 1;
-			--this.index;
+		this.jitterX = 0;
+		this.jitterY = 0;
+		if (this.shake > 0) {
+			this.jitterX = GameScreen.randomInt(3) - 1;
+			this.jitterY = GameScreen.randomInt(3) - 1;
+			--this.shake;
 		}
 		switch (this.state) {
 		case 2: {
@@ -50,8 +50,8 @@ public final class Chaser extends Sprite implements KeySet {
 				g.setColor(16777215);
 				g.fillRect(this.centerX - 1, 0, 2, this.bottomY - this.frameHeight);
 			}
-			g.setClip(this.centerX - this.frameWidth / 2 + this.phase, this.bottomY - this.frameHeight + this.frames, this.frameWidth, this.frameHeight);
-			g.drawImage(owner.cloudImage, this.centerX - this.frameWidth / 2 - 0 * this.frameWidth + this.phase, this.bottomY - this.frameHeight + this.frames, 0);
+			g.setClip(this.centerX - this.frameWidth / 2 + this.jitterX, this.bottomY - this.frameHeight + this.jitterY, this.frameWidth, this.frameHeight);
+			g.drawImage(owner.cloudImage, this.centerX - this.frameWidth / 2 - 0 * this.frameWidth + this.jitterX, this.bottomY - this.frameHeight + this.jitterY, 0);
 			break;
 		}
 		}
@@ -62,18 +62,18 @@ public final class Chaser extends Sprite implements KeySet {
 		switch (this.state) {
 		case 2: {
 			this.animStep = 50;
-			// Contact is tested only at animTick 200 and not while stunned by index.
-			if (this.animTick == 200 && this.index == 0 && owner.luntik.contains(this.centerX, this.bottomY - 8)) {
+			// Contact is tested only at animTick 200 and not while shaking.
+			if (this.animTick == 200 && this.shake == 0 && owner.luntik.contains(this.centerX, this.bottomY - 8)) {
 				owner.luntik.reset(-6);
 				owner.luntik.takeDamage(5);
 			}
-			if (this.index == 0) {
+			if (this.shake == 0) {
 				this.animTick += this.animStep;
 			}
 			if (this.animTick / 100 == this.frameCount) {
 				// Only a frame count above 5 switches to state 4; the default 3 just loops.
 				if (this.frameCount > 5) {
-					super.active = true;
+					super.dead = true;
 					this.setState(4);
 				}
 				this.animTick = 0;
@@ -85,7 +85,7 @@ public final class Chaser extends Sprite implements KeySet {
 				--this.dashesLeft;
 				this.x += this.dashStep * 3;
 			}
-			this.chase(this.count);
+			this.chase(this.dir);
 			break;
 		}
 		}
@@ -97,7 +97,7 @@ public final class Chaser extends Sprite implements KeySet {
 	}
 
 	private void chase(int d) {
-		if (d == 0 || this.index > 0) {
+		if (d == 0 || this.shake > 0) {
 			return;
 		}
 		this.lastX = this.x;
@@ -111,11 +111,11 @@ public final class Chaser extends Sprite implements KeySet {
 				this.direction = 1;
 			}
 			if (this.x < 0 || this.x > 128) {
-				this.count = -this.count;
+				this.dir = -this.dir;
 			}
-			this.cellW = this.x / 14;
-			if (owner.luntik.cellW != this.cellW) {
-				this.lastX += 2 * this.count;
+			this.col = this.x / 14;
+			if (owner.luntik.col != this.col) {
+				this.lastX += 2 * this.dir;
 			}
 		}
 		else {

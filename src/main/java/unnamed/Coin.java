@@ -1,7 +1,7 @@
 /*
  * An enemy Sprite that paces left and right between minX and maxX and hurts game.luntik on
  * contact. draw stores its screen position in centerX and bottomY, which update then uses for the
- * hit probes, and jitters it while index is above 0.
+ * hit probes, and jitters it while shake is above 0.
  */
 package unnamed;
 
@@ -20,21 +20,21 @@ public final class Coin extends Sprite implements KeySet {
 
     public Coin(int COL, int ROW, GameScreen game) {
         super(COL, ROW, KeySet.keyCodes[4], KeySet.keyCodes[5], 2);
-        delay = 75;
+        shownHealth = 75;
         setState(2);
-        // count holds the walking direction, +1 or -1, picked from GameScreen.randomInt.
-        count = GameScreen.randomInt(2) - 1 == 0 ? 1 : -1;
+        // dir holds the walking direction, +1 or -1, picked from GameScreen.randomInt.
+        dir = GameScreen.randomInt(2) - 1 == 0 ? 1 : -1;
     }
 
     public final void draw(Graphics g) {
         centerX = x - owner.cameraX;
         bottomY = y - owner.cameraY;
-        phase = 0;
-        frames = 0;
-        if (index > 0) {
-            phase = GameScreen.randomInt(3) - 1;
-            frames = GameScreen.randomInt(3) - 1;
-            --index;
+        jitterX = 0;
+        jitterY = 0;
+        if (shake > 0) {
+            jitterX = GameScreen.randomInt(3) - 1;
+            jitterY = GameScreen.randomInt(3) - 1;
+            --shake;
         }
         switch (state) {
             case 2: {
@@ -42,10 +42,10 @@ public final class Coin extends Sprite implements KeySet {
                 if (frameCount == 15) {
                     frameIndex = 3;
                 }
-                g.setClip(centerX - frameWidth / 2 + phase, bottomY - frameHeight + frames, frameWidth, frameHeight);
+                g.setClip(centerX - frameWidth / 2 + jitterX, bottomY - frameHeight + jitterY, frameWidth, frameHeight);
                 // The strip in playerIcons[0] has frames 50 pixels wide; frameCount 15 would pin
                 // the frame to 3.
-                g.drawImage(owner.playerIcons[0], centerX - frameWidth / 2 - frameIndex * frameWidth + phase, bottomY - frameHeight + frames, 0);
+                g.drawImage(owner.playerIcons[0], centerX - frameWidth / 2 - frameIndex * frameWidth + jitterX, bottomY - frameHeight + jitterY, 0);
                 break;
             }
             default: {
@@ -63,7 +63,7 @@ public final class Coin extends Sprite implements KeySet {
                 if (owner.luntik.contains(centerX - 19, bottomY - 23) || owner.luntik.contains(centerX + 19, bottomY - 23)) {
                     owner.luntik.takeDamage(1);
                 }
-                if (index == 0) {
+                if (shake == 0) {
                     animTick += animStep;
                 }
                 // With animTick advancing 50 per update and frameCount 2, animTick wraps every 4
@@ -71,13 +71,13 @@ public final class Coin extends Sprite implements KeySet {
                 // state 4.
                 if (animTick / 100 == frameCount) {
                     if (frameCount > 5) {
-                        active = true;
+                        dead = true;
                         setState(4);
                     }
                     animTick = 0;
                     break;
                 }
-                moveX(count);
+                moveX(dir);
                 break;
             }
             default: {
@@ -91,19 +91,19 @@ public final class Coin extends Sprite implements KeySet {
     }
 
     private void moveX(int direction) {
-        if (direction == 0 || index > 0) {
+        if (direction == 0 || shake > 0) {
             return;
         }
         nextX = x;
-        nextX += 2 * count;
+        nextX += 2 * dir;
         // Turns around without moving when the next 2-pixel step would put an edge at or past a
         // frameCount.
-        if (nextX + frameWidth / 2 >= maxX && count == 1) {
-            count = -1;
+        if (nextX + frameWidth / 2 >= maxX && dir == 1) {
+            dir = -1;
             return;
         }
-        if (nextX - frameWidth / 2 <= minX && count == -1) {
-            count = 1;
+        if (nextX - frameWidth / 2 <= minX && dir == -1) {
+            dir = 1;
             return;
         }
         x = nextX;

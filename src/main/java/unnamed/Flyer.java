@@ -29,7 +29,7 @@ public final class Flyer extends Sprite implements KeySet {
 		this.setState(2);
 		this.speed = 3;
 		this.randomizeDirection();
-		this.delay = 10;
+		this.shownHealth = 10;
 	}
 
 	public final void draw(Graphics g) {
@@ -37,13 +37,13 @@ public final class Flyer extends Sprite implements KeySet {
 		// horizontally.
 		this.centerX = this.x;
 		this.bottomY = this.y - owner.cameraY;
-		this.phase = GameScreen.randomInt(3) - 1;
-		this.frames = GameScreen.randomInt(3) - 1;
-		--this.index;
+		this.jitterX = GameScreen.randomInt(3) - 1;
+		this.jitterY = GameScreen.randomInt(3) - 1;
+		--this.shake;
 		switch (this.state) {
 		case 2: {
-			g.setClip(this.centerX - this.frameWidth / 2 + this.phase, this.bottomY - this.frameHeight + this.frames, this.frameWidth, this.frameHeight);
-			g.drawImage(owner.splashImage, this.centerX - this.frameWidth / 2 - this.animTick / 100 * this.frameWidth + this.phase, this.bottomY - this.frameHeight + this.frames, 0);
+			g.setClip(this.centerX - this.frameWidth / 2 + this.jitterX, this.bottomY - this.frameHeight + this.jitterY, this.frameWidth, this.frameHeight);
+			g.drawImage(owner.splashImage, this.centerX - this.frameWidth / 2 - this.animTick / 100 * this.frameWidth + this.jitterX, this.bottomY - this.frameHeight + this.jitterY, 0);
 			break;
 		}
 		}
@@ -67,10 +67,10 @@ public final class Flyer extends Sprite implements KeySet {
 			if (GameScreen.randomInt(10) == 5) {
 				this.speed = GameScreen.randomInt(4);
 			}
-			this.x += this.count * this.speed;
+			this.x += this.dir * this.speed;
 			this.y += this.verticalVelocity * this.speed;
 			if (this.x < 0 || this.x > 128) {
-				this.count = this.x < 0 ? 1 : -1;
+				this.dir = this.x < 0 ? 1 : -1;
 			}
 			// Leaving the band turns the flyer back toward it only after moving one more step.
 			if (this.y < this.minY || this.y > this.maxY) {
@@ -88,7 +88,7 @@ public final class Flyer extends Sprite implements KeySet {
 	}
 
 	private void randomizeDirection() {
-		this.count = ((GameScreen.randomInt(2) - 1 == 0) ? 1 : -1);
+		this.dir = ((GameScreen.randomInt(2) - 1 == 0) ? 1 : -1);
 		this.verticalVelocity = ((GameScreen.randomInt(2) - 1 == 0) ? 1 : -1);
 	}
 

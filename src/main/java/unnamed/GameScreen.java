@@ -922,14 +922,14 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
           case 2:
             // The direction is rebuilt every frame from held keys, so releasing a key stops the
             // hero.
-            luntik.count = 0;
+            luntik.dir = 0;
             if (!exiting) {
               if (this.luntik.state != 6) {
                 if (this.leftPressed) {
-                  luntik.count = -1;
+                  luntik.dir = -1;
                 }
                 if (this.rightPressed) {
-                  luntik.count = 1;
+                  luntik.dir = 1;
                 }
               }
               // Fire at the exit hint starts the exit: 10 points per level index are awarded and
@@ -1354,11 +1354,11 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
 
     for (int i = 0; i < entities.size(); i++) {
       Sprite entity = (Sprite) entities.elementAt(i);
-      // A finished object (a sprite's "active", an effect's "dead", a letter's "taken") is
+      // A finished object (a sprite's "dead", an effect's "dead", a letter's "taken") is
       // removed right here. The index steps back one so the element that slides into slot i is
       // still updated this frame.
       entity.update();
-      if (entity.active) {
+      if (entity.dead) {
         entities.removeElementAt(i);
         i--;
       }
@@ -1532,7 +1532,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
     g.setColor((254 << 16) | (201 << 8) | (49 << 0));
 
     // The bar is 30 px at full health. For example, 50 percent gives 15 px.
-    g.fillRect(49, 6, 30 * luntik.delay / 100, 4);
+    g.fillRect(49, 6, 30 * luntik.shownHealth / 100, 4);
 
     drawNumber(g, this.bestScore, 128-16, 5);
 

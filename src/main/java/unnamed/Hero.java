@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Player character; delay acts as displayed health that moves 2 per update toward health, and time
+ * Player character; shownHealth is the displayed health that moves 2 per update toward health, and time
  * runs out when it reaches 0.
  */
 public final class Hero extends Sprite implements KeySet {
@@ -39,9 +39,9 @@ public final class Hero extends Sprite implements KeySet {
 		this.startX = pX;
 		this.startY = pY;
 		this.setState(0);
-		this.count = 1;
-		this.delay = 100;
-		this.health = this.delay;
+		this.dir = 1;
+		this.shownHealth = 100;
+		this.health = this.shownHealth;
 	}
 
 	public final void update() {
@@ -49,25 +49,25 @@ public final class Hero extends Sprite implements KeySet {
 			return;
 		}
 		super.update();
-		if (this.cellH >= owner.levelHeight) {
+		if (this.row >= owner.levelHeight) {
 			this.setState(1);
 		}
 		// Displayed health eases down, e.g. from 100 to 90 over five updates.
-		if (this.health < this.delay) {
-			this.delay -= 2;
-			if (this.delay <= 0) {
+		if (this.health < this.shownHealth) {
+			this.shownHealth -= 2;
+			if (this.shownHealth <= 0) {
 				owner.timeUp = true;
 				owner.startDialog(0);
 			}
 		}
-		if (this.health > this.delay) {
-			this.delay += 2;
+		if (this.health > this.shownHealth) {
+			this.shownHealth += 2;
 		}
-		if (this.count == -1) {
-			this.misses = 0;
+		if (this.dir == -1) {
+			this.side = 0;
 		}
-		if (this.count == 1) {
-			this.misses = 1;
+		if (this.dir == 1) {
+			this.side = 1;
 		}
 		// while respawning, spend a life or end the game when none are left
 		if (this.respawning) {
@@ -86,26 +86,26 @@ public final class Hero extends Sprite implements KeySet {
 			}
 			return;
 		}
-		this.tryMove(this.count);
+		this.tryMove(this.dir);
 		// Losing the platform underfoot starts a fall via reset(-2).
 		if (owner.platformAt(this.x, this.y + 5) == null) {
 			this.reset(-2);
 		}
 		switch (this.state) {
 		case 0: {
-			this.hits += 16;
+			this.frameTick += 16;
 			// Frame count comes from the sheet width, 42 pixels per frame.
-			if (this.hits / 100 == owner.luntikFrames[2].getWidth() / 42) {
-				this.hits = 0;
+			if (this.frameTick / 100 == owner.luntikFrames[2].getWidth() / 42) {
+				this.frameTick = 0;
 			}
-			if (this.frame > 0) {
-				++this.level;
+			if (this.fallSpeed > 0) {
+				++this.fallTicks;
 				return;
 			}
 			break;
 		}
 		case 1: {
-			if (this.count != 0) {
+			if (this.dir != 0) {
 				this.setState(2);
 			}
 			if (super.current == null) {
@@ -115,13 +115,13 @@ public final class Hero extends Sprite implements KeySet {
 			break;
 		}
 		case 2: {
-			this.hits += 50;
-			// Frames are frameWidth wide; hits climbs 50 per update, so each frame shows for two
+			this.frameTick += 50;
+			// Frames are frameWidth wide; frameTick climbs 50 per update, so each frame shows for two
 			// updates.
-			if (this.hits / 100 == owner.luntikFrames[this.misses].getWidth() / this.frameWidth) {
-				this.hits = 0;
+			if (this.frameTick / 100 == owner.luntikFrames[this.side].getWidth() / this.frameWidth) {
+				this.frameTick = 0;
 			}
-			if (this.count == 0) {
+			if (this.dir == 0) {
 				this.setState(1);
 			}
 			if (super.current == null) {
@@ -131,14 +131,14 @@ public final class Hero extends Sprite implements KeySet {
 			break;
 		}
 		case 6: {
-			this.hits += 20;
+			this.frameTick += 20;
 			// After three loops of the 44-pixel sheet the hero returns to state 1 and loses 10
 			// health.
-			if (this.hits / 100 == owner.luntikFrames[3].getWidth() / 44) {
-				this.hits = 100;
-				++this.level;
-				if (this.level > 3) {
-					this.level = 0;
+			if (this.frameTick / 100 == owner.luntikFrames[3].getWidth() / 44) {
+				this.frameTick = 100;
+				++this.fallTicks;
+				if (this.fallTicks > 3) {
+					this.fallTicks = 0;
 					this.setState(1);
 					this.takeDamage(10);
 				}
@@ -148,8 +148,8 @@ public final class Hero extends Sprite implements KeySet {
 		}
 	}
 
-	private void tryMove(int count) {
-		if (count == 0 || this.state == 4 || this.heldEffect != null) {
+	private void tryMove(int dir) {
+		if (dir == 0 || this.state == 4 || this.heldEffect != null) {
 			return;
 		}
 		// No sideways movement while standing on platform types 1 or 3.
@@ -157,7 +157,7 @@ public final class Hero extends Sprite implements KeySet {
 			return;
 		}
 		this.nextX = this.x;
-		this.nextX += 3 * count;
+		this.nextX += 3 * dir;
 		// A step is taken only if a quarter of frameWidth stays inside the 128-pixel screen on both
 		// sides.
 		if (this.nextX - (this.frameWidth >> 2) > 0 && this.nextX + (this.frameWidth >> 2) < 128) {
@@ -169,19 +169,19 @@ public final class Hero extends Sprite implements KeySet {
 		this.respawning = false;
 		this.x = this.startX;
 		this.y = this.startY;
-		this.count = 1;
-		this.misses = 1;
+		this.dir = 1;
+		this.side = 1;
 		this.state = 1;
 		owner.updateCamera();
 		owner.setState(2);
 	}
 
 	public final void setState(int i) {
-		this.hits = 0;
+		this.frameTick = 0;
 		super.setState(i);
 		switch (i) {
 		case 0: {
-			this.frame = 0;
+			this.fallSpeed = 0;
 			break;
 		}
 		case 1:
@@ -192,7 +192,7 @@ public final class Hero extends Sprite implements KeySet {
 	}
 
 	public final void jump(int n) {
-		this.level = 0;
+		this.fallTicks = 0;
 		this.reset(n);
 		super.current = null;
 	}
@@ -206,9 +206,9 @@ public final class Hero extends Sprite implements KeySet {
 		}
 		switch (this.state) {
 		case 0: {
-			if (this.level < 17) {
+			if (this.fallTicks < 17) {
 				graphics.setClip(this.centerX - 21, this.bottomY - 37, 42, 37);
-				graphics.drawImage(owner.luntikFrames[2], this.centerX - 21 - this.hits / 100 * 42, this.bottomY - 37, 0);
+				graphics.drawImage(owner.luntikFrames[2], this.centerX - 21 - this.frameTick / 100 * 42, this.bottomY - 37, 0);
 				break;
 			}
 			graphics.setClip(this.centerX - 22, this.bottomY - 34, 44, 34);
@@ -218,17 +218,17 @@ public final class Hero extends Sprite implements KeySet {
 		case 1: {
 			graphics.setClip(this.centerX - this.frameWidth / 2, this.bottomY - this.frameHeight, this.frameWidth, this.frameHeight);
 			// Standing shows the fourth frame of the walking sheet.
-			graphics.drawImage(owner.luntikFrames[this.misses], this.centerX - this.frameWidth / 2 - 3 * this.frameWidth, this.bottomY - this.frameHeight, 0);
+			graphics.drawImage(owner.luntikFrames[this.side], this.centerX - this.frameWidth / 2 - 3 * this.frameWidth, this.bottomY - this.frameHeight, 0);
 			break;
 		}
 		case 2: {
 			graphics.setClip(this.centerX - this.frameWidth / 2, this.bottomY - this.frameHeight, this.frameWidth, this.frameHeight);
-			graphics.drawImage(owner.luntikFrames[this.misses], this.centerX - this.frameWidth / 2 - this.hits / 100 * this.frameWidth, this.bottomY - this.frameHeight, 0);
+			graphics.drawImage(owner.luntikFrames[this.side], this.centerX - this.frameWidth / 2 - this.frameTick / 100 * this.frameWidth, this.bottomY - this.frameHeight, 0);
 			break;
 		}
 		case 6: {
 			graphics.setClip(this.centerX - 22, this.bottomY - 34, 44, 34);
-			graphics.drawImage(owner.luntikFrames[3], this.centerX - 22 - this.hits / 100 * 44, this.bottomY - 34, 0);
+			graphics.drawImage(owner.luntikFrames[3], this.centerX - 22 - this.frameTick / 100 * 44, this.bottomY - 34, 0);
 			break;
 		}
 		}

@@ -14,7 +14,7 @@ public class Sprite implements KeySet
 
 	/** States */
 
-	public int index = 0;
+	public int shake = 0;
 
 	public long startTime = 0;
 
@@ -29,23 +29,23 @@ public class Sprite implements KeySet
 
 	/** Animation */
 
-	public int count = 0, frame = 0;
+	public int dir = 0, fallSpeed = 0;
 
 	/** Physics */
 
-	public int delay = 0;
+	public int shownHealth = 0;
 
-	public boolean active = false;
+	public boolean dead = false;
 
 	/** Data */
 
-	public int hits = 0;
+	public int frameTick = 0;
 
-	public int misses = 0;
+	public int side = 0;
 
-	public int level = 0;
+	public int fallTicks = 0;
 
-	public int cellW, cellH;
+	public int col, row;
 
 	public Block previous = null;
 
@@ -57,13 +57,13 @@ public class Sprite implements KeySet
 
 	public Block current = null;
 
-	public int phase = 0;
-	public int frames = 0;
+	public int jitterX = 0;
+	public int jitterY = 0;
 
 	/**
-	 * The index argument is ignored; the index field stays 0.
+	 * The kind argument is ignored.
 	 */
-	public Sprite(int x, int y, int width, int height, int index) {
+	public Sprite(int x, int y, int width, int height, int kind) {
 		this.x = x;
 		this.y = y;
 		this.width = width;
@@ -74,21 +74,21 @@ public class Sprite implements KeySet
 		switch (state) {
 		case 0: // Falling
 			// Frame doubles as fall speed, growing by one each tick up to 10.
-			y += frame;
-			cellW = x / 14;
-			cellH = y / 14;
+			y += fallSpeed;
+			col = x / 14;
+			row = y / 14;
 			target = owner.platformAt(x, y + 5);
 
-			frame++;
-			if (frame > 10) {
-				frame = 10;
+			fallSpeed++;
+			if (fallSpeed > 10) {
+				fallSpeed = 10;
 			}
 
 			// Lands only on a platform different from the previous one, so it does not land again
 			// on the block it just left.
-			if (previous != target && frame >= 0 && target != null) {
-				// Above level 20 landing enters state 6 instead of 1.
-				setState(level > 20 ? 6 : 1);
+			if (previous != target && fallSpeed >= 0 && target != null) {
+				// After more than 20 falling updates, landing enters state 6 instead of 1.
+				setState(fallTicks > 20 ? 6 : 1);
 
 				y = target.y;
 
@@ -116,14 +116,14 @@ public class Sprite implements KeySet
 
 	/** Returns to the falling state with the given fall speed. */
 
-	public final void reset(int frame) {
+	public final void reset(int fallSpeed) {
 		// Already falling: the speed stays unchanged.
 		if (state == 0) {
 			return;
 		}
 
 		setState(0);
-		this.frame = frame;
+		this.fallSpeed = fallSpeed;
 
 		current = null;
 		previous = null;

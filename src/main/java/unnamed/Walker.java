@@ -39,13 +39,13 @@ public final class Walker extends Sprite implements KeySet {
 			this.x = 128 - this.frameWidth / 2;
 			this.facing = 1;
 		}
-		this.delay = 40;
+		this.shownHealth = 40;
 		this.setState(2);
 		this.randomizeDirection();
 	}
 
 	private void randomizeDirection() {
-		this.count = ((GameScreen.randomInt(2) - 1 == 0) ? 1 : -1);
+		this.dir = ((GameScreen.randomInt(2) - 1 == 0) ? 1 : -1);
 	}
 
 	public final void draw(Graphics g) {
@@ -62,8 +62,8 @@ public final class Walker extends Sprite implements KeySet {
 			if (this.frameCount == 15) {
 				n = 3;
 			}
-			g.setClip(this.centerX - this.frameWidth / 2 + this.phase, this.bottomY - this.frameHeight + this.frames, this.frameWidth, this.frameHeight);
-			g.drawImage(owner.kukaFrames[this.facing], this.centerX - this.frameWidth / 2 - n * this.frameWidth + this.phase, this.bottomY - this.frameHeight + this.frames, 0);
+			g.setClip(this.centerX - this.frameWidth / 2 + this.jitterX, this.bottomY - this.frameHeight + this.jitterY, this.frameWidth, this.frameHeight);
+			g.drawImage(owner.kukaFrames[this.facing], this.centerX - this.frameWidth / 2 - n * this.frameWidth + this.jitterX, this.bottomY - this.frameHeight + this.jitterY, 0);
 			break;
 		}
 		}
@@ -81,14 +81,14 @@ public final class Walker extends Sprite implements KeySet {
 		switch (this.state) {
 		case 2: {
 			this.animStep = 50;
-			if (this.index == 0) {
+			if (this.shake == 0) {
 				this.animTick += this.animStep;
 			}
 			// Wraps after frameCount frames, e.g. 2 frames reset at animTick 200.
 			if (this.animTick / 100 == this.frameCount) {
 				this.animTick = 0;
 			}
-			this.move(this.count);
+			this.move(this.dir);
 			break;
 		}
 		}
@@ -101,13 +101,13 @@ public final class Walker extends Sprite implements KeySet {
 
 	private void fireShot() {
 		if (this.canShoot) {
-			owner.pickups.addElement(new Effect(this.x + this.phase, this.y - 5, 0, owner));
+			owner.pickups.addElement(new Effect(this.x + this.jitterX, this.y - 5, 0, owner));
 		}
 	}
 
 	private void move(int d) {
-		// No movement or shooting while index is positive or a pause is running.
-		if (d == 0 || this.index > 0 || this.pauseTimer > 0) {
+		// No movement or shooting while shake is positive or a pause is running.
+		if (d == 0 || this.shake > 0 || this.pauseTimer > 0) {
 			return;
 		}
 		// shoot again after a random delay of 2 to 5.5 seconds
@@ -116,20 +116,20 @@ public final class Walker extends Sprite implements KeySet {
 			this.startTime = owner.now + GameScreen.randomInt(8) * 500 + 2000L;
 		}
 		if (this.y < 0 || this.y > owner.levelPixelHeight) {
-			this.count = -this.count;
+			this.dir = -this.dir;
 		}
 		// Despite the names, minX and maxX bound y; reaching a bound reverses direction and skips
 		// that step.
-		if (this.y < this.minX && this.count == -1) {
-			this.count = 1;
+		if (this.y < this.minX && this.dir == -1) {
+			this.dir = 1;
 			return;
 		}
-		if (this.y > this.maxX && this.count == 1) {
-			this.count = -1;
+		if (this.y > this.maxX && this.dir == 1) {
+			this.dir = -1;
 			return;
 		}
 		// Moves 3 pixels per update in the current direction.
-		this.y += 3 * this.count;
+		this.y += 3 * this.dir;
 	}
 
 }

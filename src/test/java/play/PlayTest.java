@@ -60,7 +60,7 @@ public class PlayTest {
         waitFor("the landing on the next floor", () -> num(hero, "state") != 0 && num(hero, "y") == 5 * 14);
         phone.release(phone.right);
         waitFor("the camera centring the hero", () -> num(phone.game, "cameraY") == num(hero, "y") - 64);
-        assertEquals("a full health bar", 100, num(hero, "delay"));
+        assertEquals("a full health bar", 100, num(hero, "shownHealth"));
     }
 
     @Test
