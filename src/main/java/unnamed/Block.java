@@ -21,8 +21,8 @@ public final class Block implements KeySet {
     public int speed;
     public int type;
     public int dir = 1;
-    public int carryX;
-    public int carryY;
+    public int jitterX;
+    public int jitterY;
     public int timer = 0;
     public int phase = 0;
     public int drawX;
@@ -208,18 +208,18 @@ public final class Block implements KeySet {
                 if (phase >= 2) {
                     break;
                 }
-                carryX = 0;
-                carryY = 0;
+                jitterX = 0;
+                jitterY = 0;
                 // Before its deadline, and only while game.state is 2, a bumped type 2 block is
                 // drawn jittered by offsets from GameScreen.randomInt(2) - 1 on each paint.
                 if (deadline > game.now && phase == 1 && game.state == 2) {
-                    carryX = GameScreen.randomInt(2) - 1;
-                    carryY = GameScreen.randomInt(2) - 1;
+                    jitterX = GameScreen.randomInt(2) - 1;
+                    jitterY = GameScreen.randomInt(2) - 1;
                 }
-                g.setClip(centerX - game.cameraX - 17 + carryX, y - game.cameraY + carryY, 34, 18);
+                g.setClip(centerX - game.cameraX - 17 + jitterX, y - game.cameraY + jitterY, 34, 18);
                 // The strip is shifted left 34 pixels per animation frame under a 34-pixel clip,
                 // so one frame shows at a time.
-                g.drawImage(game.spiderFrames[1], centerX - game.cameraX - 17 - (timer / 100) * 34 + carryX, y - game.cameraY + carryY, 0);
+                g.drawImage(game.spiderFrames[1], centerX - game.cameraX - 17 - (timer / 100) * 34 + jitterX, y - game.cameraY + jitterY, 0);
                 break;
             }
             case 3: {

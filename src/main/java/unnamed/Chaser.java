@@ -24,7 +24,7 @@ public final class Chaser extends Sprite implements KeySet {
 	public int lastX;
 
 	public Chaser(int pX, int pY, GameScreen o) {
-		super(pX, pY, keyCodes[6], keyCodes[7], 3);
+		super(pX, pY, spriteSizes[6], spriteSizes[7], 3);
 		this.lastX = 0;
 		this.shownHealth = 50;
 		this.setState(2);

@@ -23,7 +23,7 @@ public final class Flyer extends Sprite implements KeySet {
 	public int frameHeight = 35;
 
 	public Flyer(int pX, int pY, GameScreen o) {
-		super(pX, pY, keyCodes[2], keyCodes[3], 1);
+		super(pX, pY, spriteSizes[2], spriteSizes[3], 1);
 		this.minY = this.y - 56;
 		this.maxY = this.y + 56;
 		this.setState(2);

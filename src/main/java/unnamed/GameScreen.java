@@ -673,11 +673,11 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
             }
 
             // Walker limits come from the vertical scans along its column. They are converted with
-            // the same cell-centre formula as coins and stored in minX/maxX.
+            // the same cell-centre formula as coins and stored in minY/maxY.
             int top = scanUp(x, y);
             int bottom = this.scanDown(x, y);
-            walker.minX = top * (12 + 2) + (12 + 2) / 2;
-            walker.maxX = bottom * (12 + 2) + (12 + 2) / 2;
+            walker.minY = top * (12 + 2) + (12 + 2) / 2;
+            walker.maxY = bottom * (12 + 2) + (12 + 2) / 2;
             break;
           case '}':
             int top1 = this.scanUp(x, y);
@@ -691,7 +691,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
             if (cell >= 'A' && cell < 'A' + 26)
             {
               letter = new Letter(x, y, 0, this);
-              letter.frame = cell - 'A'; // letter index (0-25)
+              letter.dialogNumber = cell - 'A'; // dialog number (0-25)
 
               letters.addElement(letter);
             }
@@ -901,7 +901,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
             if (this.firePressed) {
               // The sound item toggles settings[0] between 0 (off) and 100 (on) in place and saves
               // at once.
-              if (this.getMenuItem(this.menuSelection).row == 2) {
+              if (this.getMenuItem(this.menuSelection).id == 2) {
                 if (this.data.settings[0] == 0) {
                   this.data.settings[0] = (byte)100;
                   this.sound.play(0);
@@ -1871,7 +1871,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
         String text2 = "";
         Label label = (Label) menuItems.elementAt(this.menuSelection);
 
-        if (label.row == 2) {
+        if (label.id == 2) {
           switch (this.data.settings[0]) {
             case 0:
               text2 = this.strings[11];
@@ -2110,7 +2110,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
 
   private void activateMenuItem()
   {
-    switch (getMenuItem(menuSelection).row)
+    switch (getMenuItem(menuSelection).id)
     {
       case 0:
         bestScore = 0;

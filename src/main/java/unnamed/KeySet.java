@@ -1,10 +1,10 @@
 package unnamed;
 
-/** Contains key codes for keypresses. */
+/** Holds the sprite sizes. */
 public interface KeySet 
 {
 	/**
-	 * Ten fixed key codes; their meaning is set where they are used.
+	 * Width and height of each sprite kind, two entries per kind.
 	 */
-	public final static int[] keyCodes = {33, 46, 47, 48, 50, 37, 36, 35, 27, 38};
+	public final static int[] spriteSizes = {33, 46, 47, 48, 50, 37, 36, 35, 27, 38};
 }

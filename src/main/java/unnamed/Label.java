@@ -11,16 +11,16 @@ public final class Label {
 
 	public String text;
 
-	public int row;
+	public int id;
 
 	private final GameScreen owner;
 
-	public Label(GameScreen owner, String text, int row) {
+	public Label(GameScreen owner, String text, int id) {
 		this.owner = owner;
 		this.visible = true;
 		this.text = "";
 		this.text = text;
-		this.row = row;
+		this.id = id;
 	}
 
 	public final void draw(Graphics g, int n, int n2, String s) {

@@ -15,7 +15,7 @@ public final class Letter implements KeySet {
     public int y;
     public GameScreen game;
     public int kind;
-    public int frame = 0;
+    public int dialogNumber = 0;
     public int anim = 0;
     public int width;
     public int height;
@@ -88,7 +88,7 @@ public final class Letter implements KeySet {
                 if (contains(game.luntik.x, game.luntik.y - 10)) {
                     // Setting taken makes contains return false from now on, so the dialog starts
                     // only once.
-                    game.startDialog(frame);
+                    game.startDialog(dialogNumber);
                     taken = true;
                     return;
                 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Patrolling enemy that moves vertically between minX and maxX, snapped to one side of a
+ * Patrolling enemy that moves vertically between minY and maxY, snapped to one side of a
  * 128-pixel-wide screen, and fires Effects on a timer.
  */
 public final class Walker extends Sprite implements KeySet {
@@ -17,8 +17,8 @@ public final class Walker extends Sprite implements KeySet {
 
 	public int frameHeight = 38;
 
-	public int minX;
-	public int maxX;
+	public int minY;
+	public int maxY;
 
 	public int facing = 0;
 	public boolean canShoot;
@@ -26,7 +26,7 @@ public final class Walker extends Sprite implements KeySet {
 	public int pauseTimer;
 
 	public Walker(int pX, int pY, GameScreen o2) {
-		super(pX, pY, keyCodes[8], keyCodes[9], 4);
+		super(pX, pY, spriteSizes[8], spriteSizes[9], 4);
 		int[] array = new int[] { 0, 2, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 };
 		this.canShoot = true;
 		// Spawns left of x 32 stick to the left edge facing 0; all others stick to the right edge
@@ -118,13 +118,12 @@ public final class Walker extends Sprite implements KeySet {
 		if (this.y < 0 || this.y > owner.levelPixelHeight) {
 			this.dir = -this.dir;
 		}
-		// Despite the names, minX and maxX bound y; reaching a bound reverses direction and skips
-		// that step.
-		if (this.y < this.minX && this.dir == -1) {
+		// Reaching minY or maxY reverses direction and skips that step.
+		if (this.y < this.minY && this.dir == -1) {
 			this.dir = 1;
 			return;
 		}
-		if (this.y > this.maxX && this.dir == 1) {
+		if (this.y > this.maxY && this.dir == 1) {
 			this.dir = -1;
 			return;
 		}

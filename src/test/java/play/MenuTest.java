@@ -45,12 +45,12 @@ public class MenuTest {
     public void menuCyclesThroughSixItemsBothWays() throws Exception {
         Phone phone = new Phone().toMenu();
         Vector<?> items = (Vector<?>) get(phone.game, "menuItems");
-        int[] rows = new int[6];
+        int[] ids = new int[6];
         for (int i = 0; i < 6; i++) {
-            rows[i] = num(items.elementAt(num(phone.game, "menuSelection")), "row");
+            ids[i] = num(items.elementAt(num(phone.game, "menuSelection")), "id");
             phone.tap(phone.down);
         }
-        assertEquals("[0, 1, 2, 7, 4, 5]", java.util.Arrays.toString(rows));
+        assertEquals("[0, 1, 2, 7, 4, 5]", java.util.Arrays.toString(ids));
         assertEquals(0, num(phone.game, "menuSelection"));
         phone.tap(phone.up);
         assertEquals(5, num(phone.game, "menuSelection"));
