@@ -142,7 +142,7 @@ public final class Block implements KeySet {
 
     private void springPhase() {
         // Phase 1 waits for the deadline, then advances timer by 50 per update until timer / 100
-        // equals the frame count of spiderFrames[1]; a 136-pixel-wide sheet gives 4 frames,
+        // equals the frame count of platformFrames[1]; a 136-pixel-wide sheet gives 4 frames,
         // reached after 8 updates.
         if (phase == 1 && deadline <= game.now) {
             if (((Sprite) game.luntik).current == this && game.luntik.state != 0) {
@@ -152,7 +152,7 @@ public final class Block implements KeySet {
             }
             timer += 50;
             // one animation frame is 34 pixels wide
-            if (timer / 100 == game.spiderFrames[1].getWidth() / 34) {
+            if (timer / 100 == game.platformFrames[1].getWidth() / 34) {
                 phase = 2;
                 deadline = game.now;
             }
@@ -192,7 +192,7 @@ public final class Block implements KeySet {
             case 0: {
                 if (game.levelIndex < 6) {
                     g.setClip(centerX - game.cameraX - 17, y - game.cameraY, 34, 18);
-                    g.drawImage(game.spiderFrames[1], centerX - game.cameraX - 17, y - game.cameraY, 0);
+                    g.drawImage(game.platformFrames[1], centerX - game.cameraX - 17, y - game.cameraY, 0);
                 } else {
                     g.setClip(0, 0, 128, 128);
                     g.drawImage(game.bushImage, centerX - game.cameraX - 20, y - game.cameraY - 4, 0);
@@ -201,7 +201,7 @@ public final class Block implements KeySet {
             }
             case 1: {
                 g.setClip(centerX - game.cameraX - 18, y - game.cameraY, 36, 16);
-                g.drawImage(game.spiderFrames[2], centerX - game.cameraX - 18, y - game.cameraY - timer / 100 * 16, 0);
+                g.drawImage(game.platformFrames[2], centerX - game.cameraX - 18, y - game.cameraY - timer / 100 * 16, 0);
                 break;
             }
             case 2: {
@@ -219,12 +219,12 @@ public final class Block implements KeySet {
                 g.setClip(centerX - game.cameraX - 17 + jitterX, y - game.cameraY + jitterY, 34, 18);
                 // The strip is shifted left 34 pixels per animation frame under a 34-pixel clip,
                 // so one frame shows at a time.
-                g.drawImage(game.spiderFrames[1], centerX - game.cameraX - 17 - (timer / 100) * 34 + jitterX, y - game.cameraY + jitterY, 0);
+                g.drawImage(game.platformFrames[1], centerX - game.cameraX - 17 - (timer / 100) * 34 + jitterX, y - game.cameraY + jitterY, 0);
                 break;
             }
             case 3: {
                 g.setClip(centerX - game.cameraX - 18, y - game.cameraY, 36, 16);
-                g.drawImage(game.spiderFrames[2], centerX - game.cameraX - 18, y - game.cameraY - timer / 100 * 16, 0);
+                g.drawImage(game.platformFrames[2], centerX - game.cameraX - 18, y - game.cameraY - timer / 100 * 16, 0);
                 break;
             }
             case 6: {

@@ -51,7 +51,7 @@ public final class Chaser extends Sprite implements KeySet {
 				g.fillRect(this.centerX - 1, 0, 2, this.bottomY - this.frameHeight);
 			}
 			g.setClip(this.centerX - this.frameWidth / 2 + this.jitterX, this.bottomY - this.frameHeight + this.jitterY, this.frameWidth, this.frameHeight);
-			g.drawImage(owner.cloudImage, this.centerX - this.frameWidth / 2 - 0 * this.frameWidth + this.jitterX, this.bottomY - this.frameHeight + this.jitterY, 0);
+			g.drawImage(owner.chaserImage, this.centerX - this.frameWidth / 2 - 0 * this.frameWidth + this.jitterX, this.bottomY - this.frameHeight + this.jitterY, 0);
 			break;
 		}
 		}

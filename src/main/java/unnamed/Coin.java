@@ -43,9 +43,9 @@ public final class Coin extends Sprite implements KeySet {
                     frameIndex = 3;
                 }
                 g.setClip(centerX - frameWidth / 2 + jitterX, bottomY - frameHeight + jitterY, frameWidth, frameHeight);
-                // The strip in playerIcons[0] has frames 50 pixels wide; frameCount 15 would pin
+                // The strip in coinFrames[0] has frames 50 pixels wide; frameCount 15 would pin
                 // the frame to 3.
-                g.drawImage(owner.playerIcons[0], centerX - frameWidth / 2 - frameIndex * frameWidth + jitterX, bottomY - frameHeight + jitterY, 0);
+                g.drawImage(owner.coinFrames[0], centerX - frameWidth / 2 - frameIndex * frameWidth + jitterX, bottomY - frameHeight + jitterY, 0);
                 break;
             }
             default: {

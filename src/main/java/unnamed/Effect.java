@@ -72,10 +72,10 @@ public final class Effect implements KeySet {
                     if (game.luntik.heldEffect == this) {
                         game.luntik.x = x / 100 + 38;
                     }
-                    if (x / 100 + game.treeImage.getWidth() / 2 > game.luntik.x
-                            && x / 100 + game.treeImage.getWidth() / 2 < game.luntik.x + game.luntik.width
-                            && y + game.treeImage.getHeight() - 10 < game.luntik.y
-                            && y + game.treeImage.getHeight() - 10 > game.luntik.y - game.luntik.height) {
+                    if (x / 100 + game.carrierImage.getWidth() / 2 > game.luntik.x
+                            && x / 100 + game.carrierImage.getWidth() / 2 < game.luntik.x + game.luntik.width
+                            && y + game.carrierImage.getHeight() - 10 < game.luntik.y
+                            && y + game.carrierImage.getHeight() - 10 > game.luntik.y - game.luntik.height) {
                         game.luntik.heldEffect = this;
                         game.luntik.takeDamage(2);
                     }
@@ -125,11 +125,11 @@ public final class Effect implements KeySet {
         g.setClip(0, 0, 128, 128);
         switch (kind) {
             case 0: {
-                g.drawImage(game.plat1Image, x - 4 - game.cameraX, y - 4 - game.cameraY, 0);
+                g.drawImage(game.shotImage, x - 4 - game.cameraX, y - 4 - game.cameraY, 0);
                 break;
             }
             case 1: {
-                g.drawImage(game.treeImage, x / 100 - game.cameraX, y - game.cameraY, 0);
+                g.drawImage(game.carrierImage, x / 100 - game.cameraX, y - game.cameraY, 0);
                 if (state != 0) {
                     frame += 50;
                     if (frame / 100 == 2) {

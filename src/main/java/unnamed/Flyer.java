@@ -43,7 +43,7 @@ public final class Flyer extends Sprite implements KeySet {
 		switch (this.state) {
 		case 2: {
 			g.setClip(this.centerX - this.frameWidth / 2 + this.jitterX, this.bottomY - this.frameHeight + this.jitterY, this.frameWidth, this.frameHeight);
-			g.drawImage(owner.splashImage, this.centerX - this.frameWidth / 2 - this.animTick / 100 * this.frameWidth + this.jitterX, this.bottomY - this.frameHeight + this.jitterY, 0);
+			g.drawImage(owner.flyerImage, this.centerX - this.frameWidth / 2 - this.animTick / 100 * this.frameWidth + this.jitterX, this.bottomY - this.frameHeight + this.jitterY, 0);
 			break;
 		}
 		}

@@ -28,7 +28,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
   public int levelIndex = 0;
   public static Random random = new Random(System.currentTimeMillis());
   public ResourceReader resources = new ResourceReader();
-  public byte loadMode = 1;
+  public byte pakKey = 1;
   public byte[] imageBytes;
   public int hintTimer = 0;
   public boolean showExitHint = false;
@@ -79,24 +79,24 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
   public Image skyTile;
   public Image hillImage;
   public Image nightImage;
-  public Image treeImage;
+  public Image carrierImage;
   public Image bushImage;
   public Image[] luntikFrames = new Image[4];
-  public Image[] playerIcons = new Image[2];
-  public Image splashImage;
+  public Image[] coinFrames = new Image[2];
+  public Image flyerImage;
   public Image[] kukaFrames = new Image[2];
-  public Image cloudImage;
-  public Image[] spiderFrames = new Image[3];
-  public Image menuBox = null;
-  public Image platformImage;
-  public Image hurtImage = null;
-  public Image coinImage = null;
-  public Image spikeImage = null;
-  public Image doorImage = null;
-  public Image flyImageB = null;
-  public Image creatureImage = null;
-  public Image plat1Image = null;
-  public Image[] creatureFrames = new Image[4];
+  public Image chaserImage;
+  public Image[] platformFrames = new Image[3];
+  public Image dialogItemImage = null;
+  public Image luntikPortrait;
+  public Image invincibleImage = null;
+  public Image timeBonusImage = null;
+  public Image exitImage = null;
+  public Image bonus50Image = null;
+  public Image bonus100Image = null;
+  public Image bonus500Image = null;
+  public Image shotImage = null;
+  public Image[] hazardFrames = new Image[4];
   public long timeLeft;
   public int loadedImageCount = 0;
   public int fadeAlpha = 0;   // 0..255
@@ -127,13 +127,13 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
   public long lastSecondTime = 0;
   public int tileX = 0;
   public int tileY = 0;
-  public int scrollX = 0;
+  public int backgroundScroll = 0;
   public long animTimer = 0;
   public int[][][] stars = new int[3][20][2];
   public String minutesStr;
   public String secondsStr;
   public int framesDelay = 0;
-  public int menuScroll;
+  public int dialogScroll;
   public String nameInput = "";
   public int menuIndex = 0;
   public int cursorSide = 0;
@@ -222,7 +222,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
   }
   private void loadSounds()
   {
-    resources.open(midiPakPath, loadMode);
+    resources.open(midiPakPath, pakKey);
     sound.load(resources.readChunk(), 0);
     sound.load(resources.readChunk(), 1);
     sound.load(resources.readChunk(), 2);
@@ -235,7 +235,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
   {
     loadedImageCount = 0;
 
-    resources.open(interfacePakPath, loadMode);
+    resources.open(interfacePakPath, pakKey);
     logo0 = readImage();
     logo1 = readImage();
     resources.close();
@@ -250,7 +250,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
       logo1 = null;
       System.gc();
       setState(117);
-      resources.open(interfacePakPath, loadMode);
+      resources.open(interfacePakPath, pakKey);
       // The two logo chunks were already read in loadInterface, so they are skipped to reach the
       // background.
       skipEntries(2);// logo0, logo1
@@ -317,7 +317,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
         break;
       case 2:
         unlockFlags[4] = 1;//kuka
-        unlockFlags[1] = 1;//splash
+        unlockFlags[1] = 1;//flyer
         break;
       case 3:
         unlockFlags[2] = 1;
@@ -325,20 +325,20 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
         break;
       case 4:
         unlockFlags[2] = 1;
-        unlockFlags[1] = 1;//splash
+        unlockFlags[1] = 1;//flyer
         break;
       case 5:
         unlockFlags[4] = 1;//kuka
-        unlockFlags[1] = 1;//splash
+        unlockFlags[1] = 1;//flyer
         break;
       case 6:
         unlockFlags[4] = 1;//kuka
-        unlockFlags[3] = 1;//cloud
+        unlockFlags[3] = 1;//chaser
         break;
       case 7:
         unlockFlags[2] = 1;
-        unlockFlags[1] = 1;//splash
-        unlockFlags[3] = 1;//cloud
+        unlockFlags[1] = 1;//flyer
+        unlockFlags[3] = 1;//chaser
         unlockFlags[4] = 1;//kuka
         break;
       default:
@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
     entities = new Vector();
 
     setState(117);
-    resources.open(resPakPath, loadMode);
+    resources.open(resPakPath, pakKey);
 
     // Each background branch consumes six chunks in total, read or skipped, so the luntik frames
     // always start at the same chunk index. Level ranges are 0–2, 3–5 and 6 and up.
@@ -367,7 +367,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
       resources.skipChunks(1);
       skyTile = readNextImage();
       hillImage = readNextImage();
-      treeImage = readNextImage();
+      carrierImage = readNextImage();
       resources.skipChunks(2);
     }
     if((levelIndex>5)){
@@ -386,19 +386,19 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
     // Optional images are skipped and not read when a level does not need them. This keeps later
     // chunk reads aligned with the pak order.
     if (this.unlockFlags[1] == 1) {
-      splashImage = readNextImage();
+      flyerImage = readNextImage();
     } else {
       skipEntries(1);
     }
     setLoadProgress(60);
     if (this.unlockFlags[2] == 1) {
-      playerIcons[0] = readNextImage();
+      coinFrames[0] = readNextImage();
     } else {
       skipEntries(1);
     }
     setLoadProgress(75);
     if (this.unlockFlags[3] == 1) {
-      cloudImage = readNextImage();
+      chaserImage = readNextImage();
     } else skipEntries(1);
     setLoadProgress(80);
     if (this.unlockFlags[4] == 1) {
@@ -408,24 +408,24 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
       skipEntries(2);
     }
     setLoadProgress(85);
-    spiderFrames[1] = readNextImage();
-    spiderFrames[2] = readNextImage();
-    menuBox = readNextImage();
-    platformImage = readNextImage();
-    hurtImage = readNextImage();
-    coinImage = readNextImage();
-    doorImage = readNextImage();
-    flyImageB = readNextImage();
-    creatureImage = readNextImage();
-    spikeImage = readNextImage();
-    plat1Image = readNextImage();
+    platformFrames[1] = readNextImage();
+    platformFrames[2] = readNextImage();
+    dialogItemImage = readNextImage();
+    luntikPortrait = readNextImage();
+    invincibleImage = readNextImage();
+    timeBonusImage = readNextImage();
+    bonus50Image = readNextImage();
+    bonus100Image = readNextImage();
+    bonus500Image = readNextImage();
+    exitImage = readNextImage();
+    shotImage = readNextImage();
 
-    // Creature frames are the last chunks in the pak and are read only from level 5 on.
+    // Hazard frames are the last chunks in the pak and are read only from level 5 on.
     if(levelIndex>=5)
     {
       for (int i = 0; i < 4; i++)
       {
-        creatureFrames[i] = readNextImage();
+        hazardFrames[i] = readNextImage();
       }
     }
 
@@ -484,7 +484,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
     sceneStart = now;
     dialogTarget = textID;
     setState(120);
-    menuScroll = 0;
+    dialogScroll = 0;
     int dialogNumber = 0;
     for (int i = 0; i < this.dialogLines.size(); i++) {
       String line = (String) this.dialogLines.elementAt(i);
@@ -527,7 +527,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
     scrollStep = scrollStep > 0 ? 5000 / scrollStep : 0;
     dialogLine = (String) this.dialogLines.elementAt( dialogIndex);
     if (dialogLine.startsWith("// LUNTIK")) {
-      dialogImage = this.platformImage;
+      dialogImage = this.luntikPortrait;
     }
     return true;
   }
@@ -600,7 +600,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
             tempPlatform = new Block(x, y, 0, 0, 0, 6);
             platforms.addElement(tempPlatform);
             Effect effect = new Effect(-27,
-                                       y * (12 + 2) + (treeImage.getHeight() - 4), 1, this);
+                                       y * (12 + 2) + (carrierImage.getHeight() - 4), 1, this);
             pickups.addElement(effect);
             break;
           case '/': // Door
@@ -1052,28 +1052,28 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
             }
             break;
           case 120:
-            int prevScroll = menuScroll;
+            int prevScroll = dialogScroll;
 
             if (this.upPressed) {
-              menuScroll += font.lineHeight;
+              dialogScroll += font.lineHeight;
               // The dialog scroll offset is 0 or negative and never goes above the top.
-              if (menuScroll >= 0)
-                menuScroll = 0;
+              if (dialogScroll >= 0)
+                dialogScroll = 0;
               upPressed = false;
             }
             if (this.downPressed) {
               if (wrappedText.length > 5) {
-                menuScroll -= font.lineHeight;
+                dialogScroll -= font.lineHeight;
                 // The bottom limit leaves the last 5 wrapped lines in view.
-                if (menuScroll <= - (wrappedText.length - 5) * font.lineHeight)
-                  menuScroll = - (wrappedText.length - 5) * font.lineHeight;
+                if (dialogScroll <= - (wrappedText.length - 5) * font.lineHeight)
+                  dialogScroll = - (wrappedText.length - 5) * font.lineHeight;
               }
               downPressed = false;
             }
-            // scrollPos follows menuScroll one line per press and drives the scroll marker.
-            if (prevScroll > menuScroll)
+            // scrollPos follows dialogScroll one line per press and drives the scroll marker.
+            if (prevScroll > dialogScroll)
               scrollPos++;
-            if (prevScroll < menuScroll)
+            if (prevScroll < dialogScroll)
               scrollPos--;
 
             if (this.backPressed) {
@@ -1122,7 +1122,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
                   setState(121);
                 }
               }
-              this.menuScroll = 0;
+              this.dialogScroll = 0;
               this.selectPressed = false;
               this.firePressed = false;
             }
@@ -1386,9 +1386,9 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
       framesDelay = 0;
     }
     updateCamera();
-    // scrollX moves by the camera's vertical change and is wrapped into one tile height while
-    // drawing.
-    scrollX -= cameraY-lastCameraY;
+    // backgroundScroll moves by the camera's vertical change and is wrapped into one tile height
+    // while drawing.
+    backgroundScroll -= cameraY-lastCameraY;
     for(int i=0; i<this.platforms.size(); i++) {
       Block platform=(Block)platforms.elementAt(i);
       platform.update();
@@ -1410,12 +1410,12 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
 
     if (levelIndex > 2 && levelIndex <= 5)
     {
-      while (scrollX > 0) {
-        scrollX -= skyTile.getHeight();
+      while (backgroundScroll > 0) {
+        backgroundScroll -= skyTile.getHeight();
       }
 
-      while (scrollX < -skyTile.getHeight()) {
-        scrollX += skyTile.getHeight();
+      while (backgroundScroll < -skyTile.getHeight()) {
+        backgroundScroll += skyTile.getHeight();
       }
 
       // The background scrolls at half the camera speed, measured up from the level bottom and
@@ -1463,12 +1463,12 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
 
     if (levelIndex <= 2)
     {
-      while (scrollX > 0) {
-        scrollX -= groundTile.getHeight();
+      while (backgroundScroll > 0) {
+        backgroundScroll -= groundTile.getHeight();
       }
 
-      while (scrollX < -groundTile.getHeight()) {
-        scrollX += groundTile.getHeight();
+      while (backgroundScroll < -groundTile.getHeight()) {
+        backgroundScroll += groundTile.getHeight();
       }
 
       int offsetY = ( (levelHeight * (12 + 2) - cameraY) / 2) % groundTile.getHeight();
@@ -1523,7 +1523,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
 
   private void drawHud(Graphics g)
   {
-    if(invincibleTimer>0)g.drawImage(hurtImage, 100, 25, 0);
+    if(invincibleTimer>0)g.drawImage(invincibleImage, 100, 25, 0);
 
     // This is pure green, 0x00FF00, for the health bar frame.
     g.setColor((255 << 8) | (0 << 16) | (0 << 0));
@@ -1665,7 +1665,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
     g.fillRect(0, 0, 128, 128);
     g.setColor(0, 156, 255);
     g.drawRect(2, 2, 125 - 2, 125 - 2);
-    font.drawLines(wrappedText, 7, dialogImageHeight + 15, 50, menuScroll, 20, true);
+    font.drawLines(wrappedText, 7, dialogImageHeight + 15, 50, dialogScroll, 20, true);
 
     if (scrollStep > 0)
     {
@@ -1830,8 +1830,8 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
   private void releaseImages(){
     // Fresh arrays drop the level sprites so the collector can reclaim them on return to the menu.
     luntikFrames = new Image[4];
-    spiderFrames = new Image[3];
-    playerIcons = new Image[2];
+    platformFrames = new Image[3];
+    coinFrames = new Image[2];
     kukaFrames = new Image[2];
     System.gc();
   }

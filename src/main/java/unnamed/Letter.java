@@ -24,7 +24,7 @@ public final class Letter implements KeySet {
     public long expireAt = 0;
     public int[] bobOffsets = {0, -2, -4, -5, -5, -4, -2};
     /**
-     * frameTable maps each animation step of kind 7 to a creatureFrames index; only steps 1 to 5
+     * frameTable maps each animation step of kind 7 to a hazardFrames index; only steps 1 to 5
      * show a frame other than 0.
      */
     public int[] frameTable = {0, 1, 2, 3, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -80,7 +80,7 @@ public final class Letter implements KeySet {
             case 0: {
                 frameCount = 1;
                 // anim counts in hundredths of a step; with frameCount 1 it wraps at 100, so paint
-                // always uses offset 0 of menuBox.
+                // always uses offset 0 of dialogItemImage.
                 anim += 50;
                 if (anim / 100 == frameCount) {
                     anim = 0;
@@ -196,42 +196,42 @@ public final class Letter implements KeySet {
         switch (kind) {
             case 0: {
                 g.setClip(x - game.cameraX, y - game.cameraY, 17, 33);
-                g.drawImage(game.menuBox, (x - game.cameraX) - (anim / 100) * 17, y - game.cameraY, 0);
+                g.drawImage(game.dialogItemImage, (x - game.cameraX) - (anim / 100) * 17, y - game.cameraY, 0);
                 break;
             }
             case 1: {
                 g.setClip(0, 0, 128, 128);
-                g.drawImage(game.hurtImage, x - game.cameraX, (y - game.cameraY) + bobOffsets[anim / 100], 0);
+                g.drawImage(game.invincibleImage, x - game.cameraX, (y - game.cameraY) + bobOffsets[anim / 100], 0);
                 break;
             }
             case 2: {
                 g.setClip(0, 0, 128, 128);
-                g.drawImage(game.spikeImage, x - game.cameraX, y - game.cameraY, 0);
+                g.drawImage(game.exitImage, x - game.cameraX, y - game.cameraY, 0);
                 break;
             }
             case 3: {
                 g.setClip(0, 0, 128, 128);
-                g.drawImage(game.coinImage, x - game.cameraX, (y - game.cameraY) + bobOffsets[anim / 100], 0);
+                g.drawImage(game.timeBonusImage, x - game.cameraX, (y - game.cameraY) + bobOffsets[anim / 100], 0);
                 break;
             }
             case 4: {
                 g.setClip(0, 0, 128, 128);
-                g.drawImage(game.doorImage, x - game.cameraX, (y - game.cameraY) + bobOffsets[anim / 100], 0);
+                g.drawImage(game.bonus50Image, x - game.cameraX, (y - game.cameraY) + bobOffsets[anim / 100], 0);
                 break;
             }
             case 5: {
                 g.setClip(0, 0, 128, 128);
-                g.drawImage(game.flyImageB, x - game.cameraX, (y - game.cameraY) + bobOffsets[anim / 100], 0);
+                g.drawImage(game.bonus100Image, x - game.cameraX, (y - game.cameraY) + bobOffsets[anim / 100], 0);
                 break;
             }
             case 6: {
                 g.setClip(0, 0, 128, 128);
-                g.drawImage(game.creatureImage, x - game.cameraX, (y - game.cameraY) + bobOffsets[anim / 100], 0);
+                g.drawImage(game.bonus500Image, x - game.cameraX, (y - game.cameraY) + bobOffsets[anim / 100], 0);
                 break;
             }
             case 7: {
                 g.setClip(0, 0, 128, 128);
-                g.drawImage(game.creatureFrames[0 + frameTable[anim / 100]], x - game.cameraX, y - game.cameraY, 0);
+                g.drawImage(game.hazardFrames[0 + frameTable[anim / 100]], x - game.cameraX, y - game.cameraY, 0);
                 break;
             }
         }

@@ -72,15 +72,15 @@ public class PlayTest {
         phone.release(phone.right);
         long opened = System.currentTimeMillis();
         assertEquals(2, num(phone.game, "dialogTarget"));
-        assertSame("the portrait", get(phone.game, "platformImage"), get(phone.game, "dialogImage"));
+        assertSame("the portrait", get(phone.game, "luntikPortrait"), get(phone.game, "dialogImage"));
         int first = num(phone.game, "dialogIndex");
         phone.tap(phone.fire);
         assertEquals("the next line", first + 2, num(phone.game, "dialogIndex"));
         assertTrue(((byte[][]) get(phone.game, "wrappedText")).length > 5);
         phone.tap(phone.down);
-        assertEquals(-10, num(phone.game, "menuScroll"));
+        assertEquals(-10, num(phone.game, "dialogScroll"));
         phone.tap(phone.up);
-        assertEquals(0, num(phone.game, "menuScroll"));
+        assertEquals(0, num(phone.game, "dialogScroll"));
         phone.tap(Phone.BACK);
         waitFor("play again", () -> phone.state() == 2);
         assertTrue("timers moved on by the time the dialog was open",
