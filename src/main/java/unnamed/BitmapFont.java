@@ -230,9 +230,9 @@ public final class BitmapFont
 				int gx = glyph % columns;
 				int gy = glyph / columns;
 				setClip(x, y, glyphWidths[glyph], cellHeight);
-				// Shifts the whole sheet so the wanted cell lands at x,y; anchor 20 is TOP|LEFT.
+				// Shifts the whole sheet so the wanted cell lands at x,y.
 				// For columns 10 and glyph 23, the cell is at column 3, row 2.
-				graphics.drawImage(image, x-(gx * cellWidth), y-(gy * cellHeight), 20);
+				graphics.drawImage(image, x-(gx * cellWidth), y-(gy * cellHeight), Graphics.TOP | Graphics.LEFT);
 			}
 			
 			x += glyphWidths[glyph]+letterSpacing;
@@ -258,7 +258,7 @@ public final class BitmapFont
 				int gx = glyph % columns;
 				int gy = glyph / columns;
 				setClip(x, y, glyphWidths[glyph], cellHeight);
-				graphics.drawImage(image, x-(gx * cellWidth), y-(gy * cellHeight), 20);
+				graphics.drawImage(image, x-(gx * cellWidth), y-(gy * cellHeight), Graphics.TOP | Graphics.LEFT);
 			}
 			
 			x += glyphWidths[glyph]+letterSpacing;

@@ -94,7 +94,7 @@ public final class Block implements KeySet {
         if (shake > 0) {
             y--;
             shake--;
-            if (((Sprite) game.luntik).current == this) {
+            if (game.luntik.current == this) {
                 game.luntik.y--;
             }
         }
@@ -102,7 +102,7 @@ public final class Block implements KeySet {
 
     private void moveSideways() {
         centerX += speed * dir;
-        if (((Sprite) game.luntik).current == this) {
+        if (game.luntik.current == this) {
             game.luntik.x += speed * dir;
         }
         if (dir == 1) {
@@ -122,7 +122,7 @@ public final class Block implements KeySet {
 
     private void moveVertically() {
         y += speed * dir;
-        if (((Sprite) game.luntik).current == this) {
+        if (game.luntik.current == this) {
             // A carried game.luntik is snapped to the block's y rather than moved by the same
             // step.
             game.luntik.y = y;
@@ -145,7 +145,7 @@ public final class Block implements KeySet {
         // equals the frame count of platformFrames[1]; a 136-pixel-wide sheet gives 4 frames,
         // reached after 8 updates.
         if (phase == 1 && deadline <= game.now) {
-            if (((Sprite) game.luntik).current == this && game.luntik.state != 0) {
+            if (game.luntik.current == this && game.luntik.state != 0) {
                 // During the animation, a carried game.luntik in any state other than 0 gets its
                 // fallTicks set to 0.
                 game.luntik.fallTicks = 0;
@@ -176,7 +176,7 @@ public final class Block implements KeySet {
         }
         y += 3;
         shake += 3;
-        if (((Sprite) game.luntik).current == this) {
+        if (game.luntik.current == this) {
             game.luntik.y += 3;
         }
         // Type 2 only starts its countdown while game.exiting is false; otherwise a bump just

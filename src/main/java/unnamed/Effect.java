@@ -109,7 +109,7 @@ public final class Effect implements KeySet {
                     // itself lives on until x 152.
                     if (x / 100 > 64 && game.luntik.heldEffect == this) {
                         game.luntik.heldEffect = null;
-                        ((Sprite) game.luntik).current = null;
+                        game.luntik.current = null;
                         game.luntik.setState(0);
                     }
                     if (x / 100 > 152) {

@@ -75,7 +75,6 @@ public final class Flyer extends Sprite implements KeySet {
 			// Leaving the band turns the flyer back toward it only after moving one more step.
 			if (this.y < this.minY || this.y > this.maxY) {
 				this.verticalVelocity = this.y < this.minY ? 1 : -1;
-				break;
 			}
 			break;
 		}

@@ -75,12 +75,11 @@ public final class GameData {
                 for (int i = 0; i < 5; ++i) {
                     names[i] = record.getRecord(i + 2);
                 }
-                byte[] aByte = null;
-                aByte = record.getRecord(7);
+                byte[] scoreBytes = record.getRecord(7);
                 // each score is stored as two base-128 digits
                 for (int q = 0; q < 5; ++q) {
                     // Decoding example: bytes 2 and 44 give 2 * 128 + 44 = 300.
-                    scores[q] = aByte[q * 2] * 128 + aByte[q * 2 + 1];
+                    scores[q] = scoreBytes[q * 2] * 128 + scoreBytes[q * 2 + 1];
                 }
                 settings = record.getRecord(8);
                 extra = record.getRecord(9);
@@ -167,11 +166,6 @@ public final class GameData {
             store.setRecord(6, aByte, 0, 6);
             // b decodes to five scores of 0.
             byte[] b = new byte[scores.length * 2];
-            byte q = 0;
-            while (q < b.length) {
-                byte aB = q++;
-                b[aB] = 0;
-            }
             for (int i = 0; i < 5; ++i) {
                 names[i] = aByte;
                 scores[i] = 0;

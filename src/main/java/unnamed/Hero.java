@@ -30,12 +30,6 @@ public final class Hero extends Sprite implements KeySet {
 		super(pX, pY, 44, 49, 0);
 		this.frameWidth = 32;
 		this.frameHeight = 36;
-		this.startX = 0;
-		this.startY = 0;
-		this.health = 0;
-		this.heldEffect = null;
-		this.nextX = 0;
-		this.respawning = false;
 		this.startX = pX;
 		this.startY = pY;
 		this.setState(0);

@@ -18,15 +18,13 @@ public final class Label {
 	public Label(GameScreen owner, String text, int id) {
 		this.owner = owner;
 		this.visible = true;
-		this.text = "";
 		this.text = text;
 		this.id = id;
 	}
 
-	public final void draw(Graphics g, int n, int n2, String s) {
+	public final void draw(Graphics g, int x, int y, String suffix) {
 		if (this.visible) {
-			// Anchor 17 is HCENTER|TOP, so n is the centre x of the text.
-			this.owner.font.drawString(new StringBuffer().append(this.text).append(s).toString(), n, n2, 17);
+			this.owner.font.drawString(this.text + suffix, x, y, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 }

@@ -75,7 +75,7 @@ public final class Letter implements KeySet {
     public final void update() {
         // Hidden while game.now is before expireAt; expireAt starts at 0, so an item stays visible
         // until a timed pickup sets it.
-        visible = expireAt > game.now ? false : true;
+        visible = expireAt <= game.now;
         switch (kind) {
             case 0: {
                 frameCount = 1;
@@ -231,7 +231,7 @@ public final class Letter implements KeySet {
             }
             case 7: {
                 g.setClip(0, 0, 128, 128);
-                g.drawImage(game.hazardFrames[0 + frameTable[anim / 100]], x - game.cameraX, y - game.cameraY, 0);
+                g.drawImage(game.hazardFrames[frameTable[anim / 100]], x - game.cameraX, y - game.cameraY, 0);
                 break;
             }
         }
@@ -242,6 +242,6 @@ public final class Letter implements KeySet {
             return false;
         }
         // The comparisons are strict, so a point on the box edge does not count as inside.
-        return (px > x && px < x + width && py > y && py < y + height) ? true : false;
+        return px > x && px < x + width && py > y && py < y + height;
     }
 }

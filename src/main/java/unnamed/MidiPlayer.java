@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -17,9 +16,6 @@ public final class MidiPlayer {
 	public Player[] players;
 
 	public MidiPlayer(final int n, final int volume) {
-		this.volumeControls = null;
-		this.volume = 60;
-		this.players = null;
 		this.volumeControls = new VolumeControl[n];
 		this.players = new Player[n];
 		this.volume = volume;
@@ -27,14 +23,12 @@ public final class MidiPlayer {
 
 	public final void play(final int n) {
 		try {
-			// 400 is Player.STARTED, so a playing track is not restarted; a volume of 0 suppresses
-			// playback.
-			if (this.volume > 0 && this.players[n].getState() != 400) {
+			// A playing track is not restarted; a volume of 0 suppresses playback.
+			if (this.volume > 0 && this.players[n].getState() != Player.STARTED) {
 				this.players[n].start();
 			}
 		}
 		catch (Exception ex) {
-			new StringBuffer().append("PL: ").append(ex).toString();
 		}
 	}
 
@@ -45,7 +39,6 @@ public final class MidiPlayer {
 					this.players[i].stop();
 				}
 				catch (Exception ex) {
-					new StringBuffer().append("STA:").append(ex).toString();
 				}
 			}
 		}
@@ -57,7 +50,6 @@ public final class MidiPlayer {
 				this.players[n].stop();
 			}
 			catch (Exception ex) {
-				new StringBuffer().append("ST:").append(ex).toString();
 			}
 		}
 	}
@@ -72,7 +64,6 @@ public final class MidiPlayer {
 		}
 		catch (Exception ex) {
 			System.out.println(new StringBuffer().append("Load MIDI: ").append(ex).toString());
-			new StringBuffer().append("LO:").append(ex).toString();
 		}
 	}
 
@@ -80,7 +71,7 @@ public final class MidiPlayer {
 		this.volume = volume;
 		// A slot that holds no player, because its load failed or never ran, gets no control.
 		for (int i = 0; i < this.volumeControls.length; ++i) {
-			this.volumeControls[i] = this.players[i] == null ? null : (VolumeControl)((Controllable)this.players[i]).getControl("javax.microedition.media.control.VolumeControl");
+			this.volumeControls[i] = this.players[i] == null ? null : (VolumeControl)this.players[i].getControl("javax.microedition.media.control.VolumeControl");
 			if (this.volumeControls[i] != null) {
 				this.volumeControls[i].setLevel(this.volume);
 				// Volume 0 mutes as well as setting level 0; any other level unmutes.

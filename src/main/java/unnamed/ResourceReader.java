@@ -36,7 +36,7 @@ public final class ResourceReader {
 			this.input.close();
 		}
 		catch (Exception ex) {
-			System.out.println(new StringBuffer().append("").append(ex).toString());
+			System.out.println("" + ex);
 		}
 		this.input = null;
 	}
@@ -51,7 +51,7 @@ public final class ResourceReader {
 			}
 		}
 		catch (Exception ex) {
-			System.out.println(new StringBuffer().append("").append(ex).toString());
+			System.out.println("" + ex);
 		}
 		++this.chunkIndex;
 		return b;
@@ -66,7 +66,7 @@ public final class ResourceReader {
 			}
 		}
 		catch (Exception ex) {
-			System.out.println(new StringBuffer().append("").append(ex).toString());
+			System.out.println("" + ex);
 		}
 	}
 }

@@ -27,7 +27,6 @@ public final class Walker extends Sprite implements KeySet {
 
 	public Walker(int pX, int pY, GameScreen o2) {
 		super(pX, pY, spriteSizes[8], spriteSizes[9], 4);
-		int[] array = new int[] { 0, 2, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 };
 		this.canShoot = true;
 		// Spawns left of x 32 stick to the left edge facing 0; all others stick to the right edge
 		// facing 1, half a sprite width in from it.
