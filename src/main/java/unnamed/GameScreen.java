@@ -172,10 +172,6 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
   public GameScreen(GameMIDlet midlet)
   {
     super(false);
-    String[] resourceNames = {"moff", "logo_0", "logo_1", "load1", "load2", "splash", "nums", "arrows", "backicon", "icona",
-        "night", "selector", "empty", "fon", "luntik_move_left", "luntik_move_right", "luntik_jump",
-        "luntik_fall", "fly", "kuka_move_left", "kuka_move_right", "spider", "creature_move_left",
-        "creature_move_right", "plat0", "plat1"};
     this.setFullScreenMode(true);
     screenGraphics= this.getGraphics();//get graphics object of the game
     this.midlet=midlet;
@@ -203,9 +199,7 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
     GameMIDlet.getInstance().setDisplayable(this);
   }
   private void paintFrame() {
-    Graphics g = screenGraphics;
-
-    drawState(g);
+    drawState(screenGraphics);
     flushGraphics();
   }
   public final void startThread()
@@ -236,8 +230,8 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
     loadedImageCount = 0;
 
     resources.open(interfacePakPath, pakKey);
-    logo0 = readImage();
-    logo1 = readImage();
+    logo0 = readNextImage();
+    logo1 = readNextImage();
     resources.close();
     fadeAlpha = 0;
     setState(112);
@@ -255,17 +249,16 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
       // background.
       skipEntries(2);// logo0, logo1
       paintFrame();
-      background = readImage();
+      background = readNextImage();
       this.loadPercent = 35;
       paintFrame();
-      arrowIcons = readImage();
+      arrowIcons = readNextImage();
       this.loadPercent = 40;
       paintFrame();
-      backIcon = readImage();
+      backIcon = readNextImage();
       this.loadPercent = 50;
       paintFrame();
-      numbersImage = readImage();
-      this.loadPercent = 75;
+      numbersImage = readNextImage();
       this.loadPercent = 100;
       paintFrame();
       resources.close();
@@ -281,20 +274,9 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
   private void skipEntries(int count) {
     resources.skipChunks(count);
   }
-  private Image readImage()
-  {
-    // The chunk bytes are cleared after decoding so only the Image stays referenced.
-    imageBytes = resources.readChunk();
-    Image result = Image.createImage(imageBytes, 0, imageBytes.length);
-    loadedImageCount++;
-    imageBytes = null;
-    return result;
-  }
-  /**
-   * This is the same as readImage, and the level loader uses it.
-   */
   private Image readNextImage()
   {
+    // The chunk bytes are cleared after decoding so only the Image stays referenced.
     imageBytes = resources.readChunk();
     Image result = Image.createImage(imageBytes, 0, imageBytes.length);
     loadedImageCount++;
@@ -903,11 +885,11 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
               // at once.
               if (this.getMenuItem(this.menuSelection).id == 2) {
                 if (this.data.settings[0] == 0) {
-                  this.data.settings[0] = (byte)100;
+                  this.data.settings[0] = 100;
                   this.sound.play(0);
                 }
                 else {
-                  this.data.settings[0] = (byte)0;
+                  this.data.settings[0] = 0;
                   this.sound.stopAll();
                 }
                 this.data.save();
@@ -1677,7 +1659,6 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
                       Graphics.VCENTER | Graphics.HCENTER);
     }
 
-    g.setColor(65280);
     g.setColor(15239683);
     if(cursorSide == 0)
     {
