@@ -18,8 +18,8 @@ public final class Coin extends Sprite implements KeySet {
     public int maxX;
     public int nextX = 0;
 
-    public Coin(int COL, int ROW, GameScreen game) {
-        super(COL, ROW, KeySet.spriteSizes[4], KeySet.spriteSizes[5], 2);
+    public Coin(int pX, int pY, GameScreen game) {
+        super(pX, pY, KeySet.spriteSizes[4], KeySet.spriteSizes[5], 2);
         shownHealth = 75;
         setState(2);
         // dir holds the walking direction, +1 or -1, picked from GameScreen.randomInt.
