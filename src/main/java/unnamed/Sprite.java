@@ -73,7 +73,7 @@ public class Sprite implements KeySet
 	public void update() {
 		switch (state) {
 		case 0: // Falling
-			// Frame doubles as fall speed, growing by one each tick up to 10.
+			// The fall speed grows by one each tick up to 10.
 			y += fallSpeed;
 			col = x / 14;
 			row = y / 14;
