@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Player;
 
 public final class GameScreen extends GameCanvas implements Runnable, KeySet
 {
@@ -2164,9 +2163,9 @@ public final class GameScreen extends GameCanvas implements Runnable, KeySet
   {
     // Every state change scrolls lists back to the top.
     scrollRow = 0;
-    // Menu music starts only if sound is on and its player loaded and is not already playing.
+    // Menu music starts only if sound is on; play itself passes a slot that is already playing
+    // or holds no player.
     if(newState==1
-      &&sound.players[0]!=null&&(sound.players[0].getState() != Player.STARTED)
       &&data.settings[0]!=0
       )sound.play(0);
     if(newState==2||newState==110) sound.stop(0);
